@@ -1,0 +1,30 @@
+package selvarel.us.therewards.actions;
+
+import org.bukkit.entity.Player;
+
+import selvarel.us.therewards.TheRewards;
+import selvarel.us.therewards.libs.theAPI.actions.ActionHandler;
+import selvarel.us.therewards.menu.MenuNavigator;
+
+/**
+ * Action to close the current menu
+ */
+public class CloseMenuAction implements ActionHandler {
+
+    /**
+     * Executes the action to close the current menu.
+     *
+     * @param player the player to close the menu for
+     * @param data   the data associated with the action (not used in this implementation)
+     * @param delay  the delay associated with the action (not used in this implementation)
+     */
+    @Override
+    public void execute (final Player player, final String data, final int delay) {
+        // Players without an open menu have no navigator entry, so the action does nothing for
+        // them instead of failing.
+        final MenuNavigator navigator = TheRewards.getInstance ().getOpenMenus ().get (player);
+        if (navigator != null) {
+            navigator.close ();
+        }
+    }
+}

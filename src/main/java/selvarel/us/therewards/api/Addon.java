@@ -1,0 +1,291 @@
+package selvarel.us.therewards.api;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+
+import org.bukkit.event.HandlerList;
+import org.bukkit.event.Listener;
+import org.bukkit.scheduler.BukkitTask;
+
+import selvarel.us.therewards.TheRewards;
+import selvarel.us.therewards.enums.DebugLevel;
+import selvarel.us.therewards.libs.config.YamlDocument;
+import selvarel.us.therewards.libs.config.dvs.versioning.BasicVersioning;
+import selvarel.us.therewards.libs.config.settings.dumper.DumperSettings;
+import selvarel.us.therewards.libs.config.settings.general.GeneralSettings;
+import selvarel.us.therewards.libs.config.settings.loader.LoaderSettings;
+import selvarel.us.therewards.libs.config.settings.updater.UpdaterSettings;
+import selvarel.us.therewards.libs.theAPI.commands.CommandArg;
+import selvarel.us.therewards.utilities.B;
+
+/**
+ * Base class for addons loaded from JARs in the plugin's "addons" folder. Subclasses need a
+ * constructor taking the addon name, since the manager creates them reflectively with that single
+ * String argument.
+ */
+public abstract class Addon {
+
+    private final TheRewards theRewards = TheRewards.getInstance();
+    private final String name;
+    private final Map<String, YamlDocument> configFiles;
+    private final Set<Listener> listeners;
+    private final Set<CommandArg> commandArgs;
+    private final Set<BukkitTask> tasks;
+    private boolean isEnabled;
+    private File addonDir;
+
+    protected Addon(String name) {
+        this.name = name;
+        this.configFiles = new HashMap<>();
+        this.listeners = new HashSet<>();
+        this.commandArgs = new HashSet<>();
+        this.tasks = new HashSet<>();
+        this.isEnabled = false;
+    }
+
+    public final void init(AddonManager addonManager) {
+        try {
+            File addonsFolder = new File(theRewards.getDataFolder(), "addons");
+            File jarFile = null;
+
+            if (addonsFolder.exists() && addonsFolder.isDirectory()) {
+                // The JAR is found by substring match on the file name, so the first listed JAR
+                // whose name contains the addon name wins. With names "Vote" and "VoteExtra",
+                // "VoteExtra.jar" can be picked for "Vote" if listed first.
+                File[] files = addonsFolder.listFiles((dir, name) -> name.endsWith(".jar"));
+                if (files != null) {
+                    for (File file : files) {
+                        if (file.getName().contains(name)) {
+                            jarFile = file;
+                            break;
+                        }
+                    }
+                }
+            }
+
+            if (jarFile == null) {
+                throw new IllegalStateException("Could not find the JAR file for addon: " + name);
+            }
+
+            B.A("Using JAR file: " + jarFile.getAbsolutePath(), DebugLevel.NORMAL);
+
+            // Each addon gets its own data folder next to its JAR, named after the addon. A failed
+            // mkdirs is only logged and loading continues.
+            addonDir = new File(jarFile.getParent(), name);
+            if (!addonDir.exists()) {
+                if (!addonDir.mkdirs()) {
+                    B.A("Could not create directory: " + addonDir.getAbsolutePath(), DebugLevel.NORMAL);
+                }
+            }
+
+            B.A("Addon directory path: " + addonDir.getAbsolutePath(), DebugLevel.NORMAL);
+
+            // isEnabled is set only after onLoad returns. If onLoad throws, disable() below
+            // returns at once because isEnabled is still false, so anything registered during
+            // onLoad stays registered.
+            onLoad(addonManager);
+            isEnabled = true;
+
+        } catch (Exception ex) {
+            B.A("Error loading addon " + name + ": " + ex.getMessage(), DebugLevel.NORMAL);
+            ex.printStackTrace();
+            disable();
+        }
+    }
+
+    /**
+     * Copies "<configName>.yml" from the addon's JAR into the addon directory and keeps it updated
+     * by its "file-version" key. It returns null on an I/O error and throws IllegalStateException
+     * if the JAR or the entry is missing. Call this from onLoad or later, because addonDir is only
+     * set during init.
+     */
+    protected final YamlDocument registerConfig(String configName) {
+        try {
+            String resourcePath = configName + ".yml";
+            File configFile = new File(addonDir, resourcePath);
+
+            File addonsFolder = new File(theRewards.getDataFolder(), "addons");
+            File jarFile = null;
+
+            if (addonsFolder.exists() && addonsFolder.isDirectory()) {
+                File[] files = addonsFolder.listFiles((dir, name) -> name.endsWith(".jar"));
+                if (files != null) {
+                    for (File file : files) {
+                        // This uses the same substring JAR lookup as init, so it resolves to the
+                        // same file as long as the folder contents have not changed.
+                        if (file.getName().contains(name)) {
+                            jarFile = file;
+                            break;
+                        }
+                    }
+                }
+            }
+
+            if (jarFile == null) {
+                throw new IllegalStateException("Could not find the JAR file for the addon");
+            }
+
+            try (JarFile jar = new JarFile(jarFile)) {
+                JarEntry entry = jar.getJarEntry(resourcePath);
+                if (entry == null) {
+                    throw new IllegalStateException(resourcePath + " not found in addon: " + name);
+                }
+
+                InputStream inputStream = jar.getInputStream(entry);
+                B.A("Creating configuration: " + resourcePath + " for: " + name, DebugLevel.NORMAL);
+
+                YamlDocument config = YamlDocument.create(
+                        configFile,
+                        inputStream,
+                        GeneralSettings.DEFAULT,
+                        LoaderSettings.builder()
+                                .setAutoUpdate(true)
+                                .build(),
+                        DumperSettings.DEFAULT,
+                        UpdaterSettings.builder()
+                                .setVersioning(new BasicVersioning("file-version"))
+                                .build()
+                );
+
+                // Saving right away writes the defaults merged by auto-update back to disk.
+                config.save();
+
+                // Registering the same configName again replaces the earlier document.
+                configFiles.put(configName, config);
+
+                B.A("Configuration " + resourcePath + " saved in: " + configFile.getAbsolutePath(), DebugLevel.NORMAL);
+
+                return config;
+            }
+
+        } catch (IOException ex) {
+            B.A("Error loading configuration " + configName + ": " + ex.getMessage(), DebugLevel.NORMAL);
+            ex.printStackTrace();
+            return null;
+        }
+    }
+
+    protected final YamlDocument getConfig(String configName) {
+        return configFiles.get(configName);
+    }
+
+    /**
+     * Called from init after the addon directory exists. An exception here is caught by init and
+     * the addon is left disabled.
+     */
+    protected abstract void onLoad(AddonManager addonManager);
+    protected abstract void onUnload();
+
+    protected final void registerListener(Listener listener) {
+        TheRewards.getInstance().getServer().getPluginManager().registerEvents(listener, TheRewards.getInstance());
+        listeners.add(listener);
+    }
+
+    protected final void registerCommands(CommandArg commandArg) {
+        TheRewards.getInstance().getCommandArgs().add(commandArg);
+        commandArgs.add(commandArg);
+    }
+
+    /**
+     * Delay and period are in server ticks. The task runs on the main thread and is cancelled
+     * automatically by disable().
+     */
+    protected final BukkitTask scheduleTask(Runnable task, long delay, long period) {
+        BukkitTask bukkitTask = TheRewards.getInstance().getServer().getScheduler()
+                .runTaskTimer(TheRewards.getInstance(), task, delay, period);
+        tasks.add(bukkitTask);
+        return bukkitTask;
+    }
+
+    /**
+     * Reloading closes the addon's class loader through disable(), yet init runs the same instance
+     * again afterwards.
+     */
+    public final void reload(AddonManager addonManager) {
+        if (isEnabled) {
+            disable();
+        }
+        init(addonManager);
+    }
+
+    /**
+     * Does nothing unless enabled. Teardown runs in this order: tasks, then listeners, then
+     * commands, and finally onUnload, so the addon's own cleanup runs after nothing else can call
+     * into it.
+     */
+    public final void disable() {
+        if (!isEnabled) return;
+
+        B.A("Disabling addon: " + name, DebugLevel.NORMAL);
+
+        try {
+            B.A("Cancelling tasks...", DebugLevel.NORMAL);
+            tasks.forEach(BukkitTask::cancel);
+            tasks.clear();
+
+            B.A("Unregistering listeners...", DebugLevel.NORMAL);
+            listeners.forEach(HandlerList::unregisterAll);
+            listeners.clear();
+
+            B.A("Removing commands...", DebugLevel.NORMAL);
+            // The local commandArgs set is not cleared, so a later init re-registers on top of the
+            // old entries. Removing them from the plugin list again has no effect.
+            commandArgs.forEach(TheRewards.getInstance().getCommandArgs()::remove);
+
+            B.A("Calling onUnload...", DebugLevel.NORMAL);
+            onUnload();
+
+        } catch (Exception ex) {
+            B.A("Error disabling addon " + name + ": " + ex.getMessage(), DebugLevel.NORMAL);
+            ex.printStackTrace();
+        } finally {
+            // The finally block runs even when teardown throws, so the addon always ends disabled
+            // and its class loader is always released.
+            isEnabled = false;
+
+            B.A("Addon " + name + " disabled.", DebugLevel.NORMAL);
+
+            TheRewards.getInstance().getAddonManager().closeClassLoader(name);
+        }
+    }
+
+
+    public TheRewards getTheRewards() {
+        return theRewards;
+    }
+
+    public Map<String, YamlDocument> getConfigFiles() {
+        return configFiles;
+    }
+
+    public Set<Listener> getListeners() {
+        return listeners;
+    }
+
+    public Set<CommandArg> getCommandArgs() {
+        return commandArgs;
+    }
+
+    public Set<BukkitTask> getTasks() {
+        return tasks;
+    }
+
+    public boolean isEnabled() {
+        return isEnabled;
+    }
+
+    public File getAddonDir() {
+        return addonDir;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
