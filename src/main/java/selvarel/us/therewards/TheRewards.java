@@ -157,7 +157,7 @@ public class TheRewards extends DependencyLoader {
                 getLogger().log(Level.INFO, "There are existing files, no need to create reward-example.yml.");
             } else {
                 Rewards rewards = new Rewards("reward-example");
-                getRewardsManager().addRewards(rewards);
+                getRewardsManager().addReward(rewards);
                 rewards.save();
                 getLogger().log(Level.INFO, "reward-example successfully created!");
             }

@@ -4,27 +4,27 @@ import org.bukkit.entity.Player;
 
 import selvarel.us.therewards.TheRewards;
 import selvarel.us.therewards.libs.theAPI.actions.ActionHandler;
-import selvarel.us.therewards.menu.MenuNavigator;
+import selvarel.us.therewards.menu.PageNavigator;
 
 /**
- * Action to navigate back to the previous menu
+ * Action to show the previous page of the player's open menu ([previouspage])
  */
 public class BackMenuAction implements ActionHandler {
 
     /**
-     * Executes the action to navigate back to the previous menu.
+     * Shows the previous page of the player's open menu.
      *
-     * @param player the player to navigate back to the previous menu for
+     * @param player the player whose menu turns a page
      * @param data   the data associated with the action (not used in this implementation)
      * @param delay  the delay associated with the action (not used in this implementation)
      */
     @Override
     public void execute (final Player player, final String data, final int delay) {
         // The lookup yields null when the player has no tracked menu; in that case there is
-        // nothing to go back from, so the action is skipped.
-        final MenuNavigator navigator = TheRewards.getInstance ().getOpenMenus ().get (player);
+        // no page to turn, so the action is skipped.
+        final PageNavigator navigator = TheRewards.getInstance ().getOpenMenus ().get (player);
         if (navigator != null) {
-            navigator.back ();
+            navigator.previousPage ();
         }
     }
 }

@@ -39,7 +39,7 @@ public class TheRewardsAPI {
      * under 48h ago; uncached players get false.
      */
     public boolean availableStreak(UUID uuid) {
-        PlayerRewardData data = theRewards.getDatabase().getCached(uuid);
+        PlayerRewardData data = theRewards.getDatabase().getPlayerData(uuid);
         if (data == null || data.getStreakData() == null) return false;
 
         long claim = data.getStreakData().getClaim();

@@ -58,15 +58,15 @@ public class ShortenedOpenCommand extends AbstractCommand {
 
             String rewardName = args[1];
             // Reward names are looked up exactly, with case kept, unlike subcommand names.
-            if (!plugin.getRewardsManager().F().containsKey(rewardName)) {
+            if (!plugin.getRewardsManager().getRewards().containsKey(rewardName)) {
                 PluginUtils.sendMessage(player, "MESSAGES.COMMANDS.CLAIM_NOT_FOUND", plugin.getLang());
                 return true;
             }
 
             RewardButton rewardButton = new RewardButton(
                     rewardName,
-                    plugin.getRewardsManager().F().get(rewardName),
-                    plugin.getRewardsManager().F().get(rewardName).getPage()
+                    plugin.getRewardsManager().getRewards().get(rewardName),
+                    plugin.getRewardsManager().getRewards().get(rewardName).getPage()
             );
 
             // Calls the button's click logic directly with slot 0 and no click type, so the claim
@@ -151,7 +151,7 @@ public class ShortenedOpenCommand extends AbstractCommand {
                     && !sender.hasPermission(plugin.getConf().getString("config.command.shortened_open_command.subcommands.claim.permission"))) {
                 return Collections.emptyList();
             }
-            List<String> rewardNames = new ArrayList<>(plugin.getRewardsManager().F().keySet());
+            List<String> rewardNames = new ArrayList<>(plugin.getRewardsManager().getRewards().keySet());
             return filterByPrefix(rewardNames, args[1]);
         }
 

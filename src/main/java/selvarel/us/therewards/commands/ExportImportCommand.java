@@ -107,7 +107,7 @@ public class ExportImportCommand implements CommandArg {
         if (actionType.equals("player") || actionType.equals("all")) {
             // Each step is chained with thenCompose, so the addon export starts only after the
             // player export has finished and both never write at once.
-            future = future.thenCompose(v -> plugin.getDatabase().loadAllPlayerData().thenApply(playerData -> {
+            future = future.thenCompose(v -> plugin.getDatabase().loadAll().thenApply(playerData -> {
                 try {
                     File playerFile = new File(dataFolder, fileName + "_players.json");
                     try (FileWriter writer = new FileWriter(playerFile)) {
@@ -126,7 +126,7 @@ public class ExportImportCommand implements CommandArg {
 
         // Export addon data if needed
         if (actionType.equals("addon") || actionType.equals("all")) {
-            future = future.thenCompose(v -> plugin.getDatabase().loadAllAddonData().thenApply(addonData -> {
+            future = future.thenCompose(v -> plugin.getDatabase().loadSettings().thenApply(addonData -> {
                 try {
                     File addonFile = new File(dataFolder, fileName + "_addons.json");
                     try (FileWriter writer = new FileWriter(addonFile)) {
@@ -193,7 +193,7 @@ public class ExportImportCommand implements CommandArg {
                     
                     // Returning the database future makes the next stage wait until this import
                     // has finished, not just until it has started.
-                    return plugin.getDatabase().importPlayerData(playerDataMap).thenAccept(success -> {
+                    return plugin.getDatabase().saveAll(playerDataMap).thenAccept(success -> {
                         // A false result gets no message here, so the sender only sees the final
                         // "all complete" line.
                         if (success) {
@@ -231,7 +231,7 @@ public class ExportImportCommand implements CommandArg {
 
                     PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.IMPORT_ADDONS_START", plugin.getLang(), addonDataMap.size(), totalAddonItems);
                     
-                    return plugin.getDatabase().importAddonData(addonDataMap).thenAccept(success -> {
+                    return plugin.getDatabase().saveSettings(addonDataMap).thenAccept(success -> {
                         if (success) {
                             PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.IMPORT_ADDONS_COMPLETE", plugin.getLang(), addonDataMap.size(),
                                     "" + totalAddonItems);

@@ -90,12 +90,12 @@ public class ForceClaimCommand implements CommandArg{
         } else {
             String rewardName = args[3];
 
-            if (!plugin.getRewardsManager().getRewardsMap().containsKey(rewardName)) {
+            if (!plugin.getRewardsManager().getRewards().containsKey(rewardName)) {
                 PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.FORCE_CLAIM_INVALID_REWARD", plugin.getLang());
                 return true;
             }
 
-            Rewards reward = plugin.getRewardsManager().getRewardsMap().get(rewardName);
+            Rewards reward = plugin.getRewardsManager().getRewards().get(rewardName);
 
             // Listeners can cancel the forced claim; in that case the sender gets no message.
             PlayerClaimRewardsEvent event = new PlayerClaimRewardsEvent(player, reward);
@@ -157,7 +157,7 @@ public class ForceClaimCommand implements CommandArg{
         } else if (args.length == 4){
 
             if ("reward".equalsIgnoreCase(args[1])) {
-                tabCompletions.addAll(plugin.getRewardsManager().getRewardsMap().keySet());
+                tabCompletions.addAll(plugin.getRewardsManager().getRewards().keySet());
             } else if ("streak".equalsIgnoreCase(args[1])) {
                 // "[Day]" is only a hint; choosing it fails the integer parse and gives the
                 // invalid-value message.

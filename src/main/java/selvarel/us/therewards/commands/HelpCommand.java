@@ -72,7 +72,6 @@ public class HelpCommand implements CommandArg {
                 PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.HELP_USAGE", plugin.getLang());
                 return true;
             }
-            if (isNumber(args[1])) return true;
 
             // Returns null when the page is past the last one, so an out-of-range page sends
             // nothing to the player.

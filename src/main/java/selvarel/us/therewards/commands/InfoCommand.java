@@ -65,7 +65,7 @@ public class InfoCommand implements CommandArg
 
         // Data is loaded asynchronously; every message below is sent from the completion callback,
         // not from this method.
-        plugin.getDatabase().getPlayerDataByName(playerName).thenAccept(data ->
+        plugin.getDatabase().getPlayerData(playerName).thenAccept(data ->
         {
             if (data == null)
             {

@@ -60,7 +60,7 @@ public class RemoveAllCommand implements CommandArg
         // results reach the sender later.
         String playerName = args[1];
 
-        plugin.getDatabase().getPlayerDataByName(playerName).thenAccept(data ->
+        plugin.getDatabase().getPlayerData(playerName).thenAccept(data ->
         {
             if (data == null)
             {
@@ -71,7 +71,7 @@ public class RemoveAllCommand implements CommandArg
             // The reset copy is put back into the cache before saving, so the save writes the
             // reset data for that UUID.
             data.resetAllData();
-            plugin.getDatabase().cache.put(data.getUuid(), data);
+            plugin.getDatabase().players.put(data.getUuid(), data);
             plugin.getDatabase().savePlayerData(data.getUuid())
                     .thenRun(() ->  PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.REMOVEALL", plugin.getLang(), playerName))
                     .exceptionally(ex ->

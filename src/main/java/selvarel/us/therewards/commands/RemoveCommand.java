@@ -77,7 +77,7 @@ public class RemoveCommand implements CommandArg {
                         play.resetRewardsOnly();
                         // After the reset, the cache entry is replaced by a new record that keeps
                         // only the UUID and name, not the reset object itself.
-                        plugin.getDatabase().playerDataCache.put(play.getUuid(), new PlayerRewardData(play.getUuid(), play.getName()));
+                        plugin.getDatabase().players.put(play.getUuid(), new PlayerRewardData(play.getUuid(), play.getName()));
                         // The cache is updated before the save call, which receives only the UUID.
                         plugin.getDatabase().savePlayerData(play.getUuid());
                         PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.REMOVEALL", plugin.getLang(), playerName);
@@ -100,7 +100,7 @@ public class RemoveCommand implements CommandArg {
                         // Removing a key the player does not have changes nothing, yet the success
                         // message is still sent.
                         play.getRewardsData().remove(String.valueOf(rewardName));
-                        plugin.getDatabase().playerDataCache.put(play.getUuid(), play);
+                        plugin.getDatabase().players.put(play.getUuid(), play);
                         plugin.getDatabase().savePlayerData(play.getUuid());
                         PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.REMOVE_REWARDS", plugin.getLang(), rewardName, playerName);
                     }
@@ -112,7 +112,7 @@ public class RemoveCommand implements CommandArg {
                     PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.REMOVE_INVALID_DATA", plugin.getLang(), playerName);
                 } else {
                     p.resetPlayTimeData();
-                    plugin.getDatabase().playerDataCache.put(p.getUuid(), p);
+                    plugin.getDatabase().players.put(p.getUuid(), p);
                     plugin.getDatabase().savePlayerData(p.getUuid());
                     PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.REMOVE_PLAYTIME", plugin.getLang(), playerName);
                 }
@@ -123,7 +123,7 @@ public class RemoveCommand implements CommandArg {
                     PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.REMOVE_INVALID_DATA", plugin.getLang(), playerName);
                 } else {
                     p.resetStreakData();
-                    plugin.getDatabase().playerDataCache.put(p.getUuid(), p);
+                    plugin.getDatabase().players.put(p.getUuid(), p);
                     plugin.getDatabase().savePlayerData(p.getUuid());
                     PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.REMOVE_STREAK", plugin.getLang(), playerName);
                 }

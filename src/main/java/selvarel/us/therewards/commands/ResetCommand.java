@@ -100,7 +100,7 @@ public class ResetCommand implements CommandArg {
                 }
                 // The cache entry is refreshed before saving, because the save call receives only
                 // the UUID.
-                plugin.getDatabase().playerDataCache.put(play.getUuid(), play);
+                plugin.getDatabase().players.put(play.getUuid(), play);
                 plugin.getDatabase().savePlayerData(play.getUuid());
                 PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.RESET", plugin.getLang(), modifyType, playerName);
             }).exceptionally(ex -> {
@@ -138,7 +138,7 @@ public class ResetCommand implements CommandArg {
                         play.getStreakData().setStreakHigh(1);
                         break;
                 }
-                plugin.getDatabase().playerDataCache.put(play.getUuid(), play);
+                plugin.getDatabase().players.put(play.getUuid(), play);
                 plugin.getDatabase().savePlayerData(play.getUuid());
                 PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.RESET", plugin.getLang(), modify, playerName);
             }).exceptionally(ex -> {

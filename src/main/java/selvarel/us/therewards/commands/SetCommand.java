@@ -60,7 +60,7 @@ public class SetCommand implements CommandArg {
         if (type.equals("streakhigh") || type.equals("streak")) {
             // Runs asynchronously: the method returns before the lookup finishes, and the reply to
             // the sender comes from the callback.
-            plugin.getDatabase().getPlayerDataByName(playerName).thenAccept(data -> {
+            plugin.getDatabase().getPlayerData(playerName).thenAccept(data -> {
                 if(data == null) {
                     PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.SET_INVALID_DATA", plugin.getLang(), playerName);
                     return;
@@ -71,7 +71,7 @@ public class SetCommand implements CommandArg {
 
                 // The loaded data is put into the cache before saving so the save writes these
                 // values under the player's UUID.
-                plugin.getDatabase().playerDataCache.put(data.getUuid(), data);
+                plugin.getDatabase().players.put(data.getUuid(), data);
                 plugin.getDatabase().savePlayerData(data.getUuid());
                 PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.SET_STREAK", plugin.getLang(), playerName, type, value);
             }).exceptionally(ex -> {

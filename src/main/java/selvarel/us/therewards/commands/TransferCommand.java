@@ -65,13 +65,13 @@ public class TransferCommand implements CommandArg {
         // The lookups are nested, so the target is searched for only once the source has been
         // found. Both callbacks run wherever the database futures complete, not necessarily on the
         // main thread.
-        plugin.getDatabase().findPlayerData(nameOne).thenAccept(playerDataOne -> {
+        plugin.getDatabase().getPlayerData(nameOne).thenAccept(playerDataOne -> {
             if (playerDataOne == null) {
                 PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.TRANSFER_DATA_NOT_FOUND", plugin.getLang(), nameOne);
                 return;
             }
 
-            plugin.getDatabase().findPlayerData(nameTwo).thenAccept(playerDataTwo -> {
+            plugin.getDatabase().getPlayerData(nameTwo).thenAccept(playerDataTwo -> {
                 if (playerDataTwo == null) {
                     PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.TRANSFER_DATA_NOT_FOUND", plugin.getLang(), nameTwo);
                     return;
@@ -99,8 +99,8 @@ public class TransferCommand implements CommandArg {
 
                 // Both objects are put back in the cache before saving, so the saves write the
                 // updated data rather than an older cached copy.
-                plugin.getDatabase().playerDataCache.put(playerDataTwo.getUuid(), playerDataTwo);
-                plugin.getDatabase().playerDataCache.put(playerDataOne.getUuid(), playerDataOne);
+                plugin.getDatabase().players.put(playerDataTwo.getUuid(), playerDataTwo);
+                plugin.getDatabase().players.put(playerDataOne.getUuid(), playerDataOne);
 
                 plugin.getDatabase().savePlayerData(playerDataTwo.getUuid());
                 plugin.getDatabase().savePlayerData(playerDataOne.getUuid());

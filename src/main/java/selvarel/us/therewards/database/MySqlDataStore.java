@@ -79,7 +79,7 @@ public class MySqlDataStore extends DataStorage {
     }
 
     @Override
-    public CompletableFuture<PlayerRewardData> loadByName(String name) {
+    public CompletableFuture<PlayerRewardData> getPlayerData(String name) {
         CompletableFuture<PlayerRewardData> future = new CompletableFuture<>();
         plugin.getExecutor().execute(() -> {
             try {
@@ -207,7 +207,7 @@ public class MySqlDataStore extends DataStorage {
     }
 
     @Override
-    public CompletableFuture<Void> deletePlayer(UUID uuid) {
+    public CompletableFuture<Void> savePlayerData(UUID uuid) {
         // Writes the cached data for this uuid to its row; when the player is not cached nothing
         // is written.
         return CompletableFuture.runAsync(() -> {

@@ -88,7 +88,7 @@ public class SQLiteStorage extends DataStorage {
     }
 
     @Override
-    public CompletableFuture<PlayerRewardData> loadByName(String name) {
+    public CompletableFuture<PlayerRewardData> getPlayerData(String name) {
         // The future completes with null both when no row has that name and when any exception
         // occurs. Callers cannot tell those two cases apart.
         CompletableFuture<PlayerRewardData> playerDataFuture = new CompletableFuture<>();
@@ -179,7 +179,7 @@ public class SQLiteStorage extends DataStorage {
     }
 
     @Override
-    public CompletableFuture<Void> deletePlayer(UUID uuid) {
+    public CompletableFuture<Void> savePlayerData(UUID uuid) {
         // Writes the cached record back to its row; it deletes no row. If the UUID is not in the
         // players map, the call does nothing.
         return CompletableFuture.runAsync(() -> {

@@ -34,7 +34,7 @@ public class PlayerListener implements Listener {
         final Player player = event.getPlayer();
         // The boolean tells whether the player already had stored data; the block below runs only
         // for a player without it.
-        rewards.getDatabase().loadPlayer(player.getUniqueId(), player.getName()).thenAccept(exist -> {
+        rewards.getDatabase().exists(player.getUniqueId(), player.getName()).thenAccept(exist -> {
             // Read from the cache that loadPlayer has just filled; the code here assumes it is
             // present.
             final PlayerRewardData data = TheRewards.getInstance().getDatabase().getPlayerData(player.getUniqueId());
@@ -51,9 +51,9 @@ public class PlayerListener implements Listener {
                 }
                 // The stored name is compared with the live one so a renamed account gets its name
                 // updated.
-                rewards.getDatabase().getPlayerName(data.getUuid().toString()).thenAccept(playerName -> {
+                rewards.getDatabase().lookupUuid(data.getUuid().toString()).thenAccept(playerName -> {
                     if (!player.getName().equals(playerName)) {
-                        rewards.getDatabase().updatePlayerName(data.getUuid().toString(), player.getName())
+                        rewards.getDatabase().updatePlayerValue(data.getUuid().toString(), player.getName())
                                 .exceptionally(ex -> {
                                     ex.printStackTrace();
                                     return null;
@@ -242,6 +242,6 @@ public class PlayerListener implements Listener {
         // Pending action tasks are cancelled before the player is unloaded, so none run against a
         // player who has left.
         rewards .getActionExecutor().cancelPendingTasks(player.getUniqueId());
-        rewards.getDatabase().unloadPlayer(player.getUniqueId());
+        rewards.getDatabase().evict(player.getUniqueId());
     }
 }

@@ -299,7 +299,7 @@ public class RewardsManager {
     /**
      * These getters return the live maps, not copies.
      */
-    public HashMap<String, Rewards> getRewardsByName() {
+    public HashMap<String, Rewards> getRewards() {
         return rewardsByName;
     }
 

@@ -16,6 +16,7 @@ import selvarel.us.therewards.TheRewards;
 import selvarel.us.therewards.libs.guis.guis.Gui;
 import selvarel.us.therewards.libs.guis.guis.GuiItem;
 import selvarel.us.therewards.libs.kyori.adventure.text.Component;
+import selvarel.us.therewards.libs.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import selvarel.us.therewards.libs.theAPI.utilities.Utils;
 import selvarel.us.therewards.manager.rewards.Rewards;
 import selvarel.us.therewards.utilities.PluginUtils;
@@ -43,7 +44,7 @@ public class PagedMenu implements PageNavigator {
         this.gui = createGui();
         // Page count comes from the rewards manager once, at construction, so the arrows and the
         // title's {totalpages} stay fixed for this menu's lifetime.
-        this.totalPages = plugin.getRewardsManager().D();
+        this.totalPages = plugin.getRewardsManager().getMaxPage();
     }
 
     private Gui createGui() {
@@ -64,7 +65,7 @@ public class PagedMenu implements PageNavigator {
      * current page get new icons; updateItem keeps each slot's existing click handler.
      */
     public void refreshButtons() {
-        for (Map.Entry<String, Rewards> entry : plugin.getRewardsManager().F().entrySet()) {
+        for (Map.Entry<String, Rewards> entry : plugin.getRewardsManager().getRewards().entrySet()) {
             Rewards rewards = entry.getValue();
             if (!rewards.isUpdate()) {
                 continue;
@@ -121,7 +122,7 @@ public class PagedMenu implements PageNavigator {
         int maxSlot = gui.getRows() * 9;
 
         // Renderizar recompensas normales
-        for (Map.Entry<String, Rewards> entry : plugin.getRewardsManager().F().entrySet()) {
+        for (Map.Entry<String, Rewards> entry : plugin.getRewardsManager().getRewards().entrySet()) {
             Rewards rewards = entry.getValue();
             String name = rewards.getName();
             String slotStr = rewards.getSlot();
@@ -218,12 +219,12 @@ public class PagedMenu implements PageNavigator {
             plugin.getOpenMenus().remove(player);
         });
         // Placeholders are filled in before colour translation, and {page} uses the rendered page.
-        gui.updateTitle(Utils.translate(Utils.setPAPI(
+        gui.updateTitle(LegacyComponentSerializer.legacySection().deserialize(Utils.translate(Utils.setPAPI(
                 player,
                 plugin.getLayouts().getString(SECTION_PATH + ".title")
                         .replace("{totalpages}", String.valueOf(totalPages))
                         .replace("{page}", String.valueOf(page))
-        )));
+        ))));
         // Open actions run on every page change too, since setPage always leads here.
         List<String> openActions = plugin.getLayouts().getStringList(SECTION_PATH + ".open-actions");
         plugin.getActionExecutor().finalExecuteActions(player, openActions);

@@ -14,6 +14,7 @@ import selvarel.us.therewards.TheRewards;
 import selvarel.us.therewards.libs.guis.guis.Gui;
 import selvarel.us.therewards.libs.guis.guis.GuiItem;
 import selvarel.us.therewards.libs.kyori.adventure.text.Component;
+import selvarel.us.therewards.libs.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import selvarel.us.therewards.libs.theAPI.utilities.Utils;
 import selvarel.us.therewards.manager.playtime.PlayTime;
 import selvarel.us.therewards.utilities.PluginUtils;
@@ -122,10 +123,6 @@ public class PlaytimeMenu implements PageNavigator {
             Integer time = entry.getKey();
             PlayTime playTime = entry.getValue();
 
-            playTime.getDisplayItem();
-            List<String> isOnClaim = playTime.getIsOnClaim();
-            List<String> onClaim = playTime.getOnClaim();
-
             int slot = slots[i - startIndex];
 
             // The amount is copied into a final variable because the lambda cannot capture
@@ -213,9 +210,9 @@ public class PlaytimeMenu implements PageNavigator {
         gui.setDefaultClickAction(event -> event.setCancelled(true));
 
         // {totalpages} is replaced before placeholder expansion and {page} after it.
-        gui.updateTitle(Utils.translate(Utils.setPAPI(player,
+        gui.updateTitle(LegacyComponentSerializer.legacySection().deserialize(Utils.translate(Utils.setPAPI(player,
                 plugin.getLayouts().getString(CONFIG_PATH + ".title").replace("{totalpages}", maxPages + "")
-        ).replace("{page}", page + "")));
+        ).replace("{page}", page + ""))));
 
         List<String> actions = plugin.getLayouts().getStringList(CONFIG_PATH + ".open-actions");
         // The open-menus entry exists only while the GUI is open, because close removes it.

@@ -15,6 +15,7 @@ import selvarel.us.therewards.TheRewards;
 import selvarel.us.therewards.libs.guis.guis.Gui;
 import selvarel.us.therewards.libs.guis.guis.GuiItem;
 import selvarel.us.therewards.libs.kyori.adventure.text.Component;
+import selvarel.us.therewards.libs.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import selvarel.us.therewards.libs.theAPI.utilities.Utils;
 import selvarel.us.therewards.manager.streak.Streak;
 import selvarel.us.therewards.utilities.PluginUtils;
@@ -124,10 +125,6 @@ public class StreakMenu implements PageNavigator {
             Streak streak = plugin.getRewardsManager().getStreakRewards().get(day);
 
             if (streak != null) {
-                streak.getDisplayItem();
-                List<String> onClaim = streak.getOnClaim() != null ? streak.getOnClaim() : new ArrayList<>();
-                List<String> isOnClaim = streak.getIsOnClaim() != null ? streak.getIsOnClaim() : new ArrayList<>();
-
                 // The index relative to the page start picks the slot. This assumes the slot list
                 // has at least slotCount entries, which holds because both values come from the
                 // same string.
@@ -217,9 +214,9 @@ public class StreakMenu implements PageNavigator {
 
         // {totalpages} is replaced before placeholder expansion and {page} after it, and then
         // colours are translated.
-        gui.updateTitle(Utils.translate(Utils.setPAPI(player,
+        gui.updateTitle(LegacyComponentSerializer.legacySection().deserialize(Utils.translate(Utils.setPAPI(player,
                 plugin.getLayouts().getString(CONFIG_PATH + ".title").replace("{totalpages}", maxPages + "")
-        ).replace("{page}", page + "")));
+        ).replace("{page}", page + ""))));
 
         List<String> actions = plugin.getLayouts().getStringList(CONFIG_PATH + ".open-actions");
         // The menu is added to the open-menus map when the GUI opens and removed on close. That

@@ -28,17 +28,17 @@ public abstract class DataStorage {
     public abstract void connect();
     public abstract void disconnect();
 
-    public abstract CompletableFuture<PlayerRewardData> loadByName(String name);
+    public abstract CompletableFuture<PlayerRewardData> getPlayerData(String name);
     public abstract CompletableFuture<PlayerRewardData> loadPlayer(UUID uuid, String name);
     public abstract CompletableFuture<Boolean> exists(UUID uuid, String name);
     public abstract PlayerRewardData findPlayer(UUID uuid, String name);
     public abstract CompletableFuture<Void> updatePlayerValue(String uuid, String nick);
     public abstract CompletableFuture<String> lookupUuid(String name);
-    public abstract CompletableFuture<Void> deletePlayer(UUID uuid);
+    public abstract CompletableFuture<Void> savePlayerData(UUID uuid);
 
     public abstract CompletableFuture<Map<String, PlayerRewardData>> loadAll();
     public abstract CompletableFuture<Boolean> saveAll(Map<String, PlayerRewardData> players);
-    public PlayerRewardData getCached(UUID uuid) {
+    public PlayerRewardData getPlayerData(UUID uuid) {
         return players.get(uuid);
     }
     /**

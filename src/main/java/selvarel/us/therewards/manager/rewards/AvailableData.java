@@ -15,8 +15,8 @@ public class AvailableData {
     private int modelData;
     private String displayName;
     private List<String> lore;
-    private Set<String> item_flags;
+    private Set<String> itemFlags;
     private boolean glowing;
-    private boolean hideToolTip;
+    private boolean hideTooltip;
 
 }

@@ -1,0 +1,49 @@
+package selvarel.us.therewards.api.events;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Called before a player claims a streak day; cancelling stops the claim.
+ */
+public class PlayerClaimStreakEvent extends Event implements Cancellable {
+    private static final HandlerList handlers = new HandlerList();
+    private boolean cancelled = false;
+    private final Player player;
+    private final int day;
+
+    public PlayerClaimStreakEvent(Player player, int day) {
+        this.player = player;
+        this.day = day;
+    }
+
+    @Override
+    public @NotNull HandlerList getHandlers() {
+        return handlers;
+    }
+
+    public static HandlerList getHandlerList() {
+        return handlers;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return this.cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public int getDay() {
+        return day;
+    }
+}

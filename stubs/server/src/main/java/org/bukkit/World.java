@@ -1,0 +1,6 @@
+// Part of the stand-in of the Bukkit server API, written for this project's tests and runs.
+package org.bukkit;
+
+public interface World {
+    String getName();
+}

@@ -1,0 +1,5 @@
+// Part of the stand-in of the Bukkit server API, written for this project's tests and runs.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}

@@ -1,0 +1,11 @@
+// Part of the stand-in of the Bukkit server API, written for this project's tests and runs.
+package org.bukkit.event.inventory;
+
+public enum InventoryType {
+    CHEST,
+    DISPENSER,
+    WORKBENCH,
+    HOPPER,
+    BREWING,
+    PLAYER
+}

@@ -1,0 +1,10 @@
+// Part of the stand-in of the Bukkit server API, written for this project's tests and runs.
+package org.bukkit.plugin;
+
+public enum ServicePriority {
+    Lowest,
+    Low,
+    Normal,
+    High,
+    Highest
+}
