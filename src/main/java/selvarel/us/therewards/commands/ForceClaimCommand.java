@@ -15,9 +15,9 @@ import org.bukkit.util.StringUtil;
 import selvarel.us.therewards.TheRewards;
 import selvarel.us.therewards.api.events.PlayerClaimRewardsEvent;
 import selvarel.us.therewards.api.events.PlayerClaimStreakEvent;
-import selvarel.us.therewards.libs.config.block.implementation.Section;
 import selvarel.us.therewards.libs.theAPI.commands.CommandArg;
 import selvarel.us.therewards.manager.rewards.Rewards;
+import selvarel.us.therewards.manager.streak.Streak;
 import selvarel.us.therewards.utilities.PluginUtils;
 
 /**
@@ -86,7 +86,7 @@ public class ForceClaimCommand implements CommandArg{
                 return true;
             }
 
-            claimStreak(player, sender, plugin.getLayouts().getSection("inventories.streak.days.rewards"), day);
+            claimStreak(player, sender, plugin.getRewardsManager().getStreakRewards().get(day), day);
         } else {
             String rewardName = args[3];
 
@@ -113,16 +113,16 @@ public class ForceClaimCommand implements CommandArg{
     }
 
     /**
-     * Looks up "<day>.actions" under the streak rewards section, e.g. day 3 reads "3.actions", and
-     * fills {day} into those actions.
+     * Runs the actions of the configured streak day (inventories.streak.rewards.days), filling
+     * {day} into them.
      */
-    private void claimStreak(Player player, CommandSender sender, Section streak, int claimDay){
+    private void claimStreak(Player player, CommandSender sender, Streak streak, int claimDay){
         if (streak == null){
             PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.FORCE_CLAIM_INVALID_STREAK", plugin.getLang());
             return;
         }
 
-        List<String> streakActions = streak.getStringList(claimDay + ".actions");
+        List<String> streakActions = streak.getActions();
         // A missing key gives an empty list, so an unknown day and a day with no actions get the
         // same message.
         if (streakActions.isEmpty()){

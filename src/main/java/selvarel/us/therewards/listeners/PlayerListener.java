@@ -32,10 +32,10 @@ public class PlayerListener implements Listener {
     @EventHandler
     public void onJoin(PlayerJoinEvent event) {
         final Player player = event.getPlayer();
-        // The boolean tells whether the player already had stored data; the block below runs only
-        // for a player without it.
+        // The boolean tells whether a row was created for the player just now; the block below
+        // runs only for a player who already had stored data.
         rewards.getDatabase().exists(player.getUniqueId(), player.getName()).thenAccept(exist -> {
-            // Read from the cache that loadPlayer has just filled; the code here assumes it is
+            // Read from the cache that exists has just filled; the code here assumes it is
             // present.
             final PlayerRewardData data = TheRewards.getInstance().getDatabase().getPlayerData(player.getUniqueId());
             if (!exist) {

@@ -48,7 +48,7 @@ public class UpdateChecker implements Listener {
             try {
                 // A null connection means a non-200 status that has already been logged and
                 // closed.
-                HttpURLConnection connection = openConnection2("https://api.github.com/repos/" + GITHUB_OWNER + "/" + REPO_NAME + "/releases/latest");
+                HttpURLConnection connection = openConnection2(System.getProperty("therewards.release.url", "https://api.github.com/repos/" + GITHUB_OWNER + "/" + REPO_NAME + "/releases/latest"));
                 if (connection == null) {
                     return;
                 }

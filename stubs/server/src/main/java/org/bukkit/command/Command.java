@@ -37,11 +37,6 @@ public abstract class Command {
         return name;
     }
 
-    /** What the host sends when {@link #execute} returns false. */
-    public String getUsage() {
-        return usageMessage;
-    }
-
     public List<String> getAliases() {
         return aliases;
     }
