@@ -282,7 +282,7 @@ public class StreakButton extends Controls {
             return;
         }
 
-        StreakButton newButton = new StreakButton(newDay, streakReward, gui, slots, maxDay);
+        StreakButton newButton = new StreakButton(newDay, plugin.getRewardsManager().getStreakRewards().getOrDefault(newDay, streakReward), gui, slots, maxDay);
         ItemStack updatedItem = newButton.getButtonItem(player);
 
 
