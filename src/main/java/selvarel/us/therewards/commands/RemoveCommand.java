@@ -75,9 +75,8 @@ public class RemoveCommand implements CommandArg {
                         PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.REMOVE_NOT_EXIST", plugin.getLang(), playerName, "all");
                     } else {
                         play.resetRewardsOnly();
-                        // After the reset, the cache entry is replaced by a new record that keeps
-                        // only the UUID and name, not the reset object itself.
-                        plugin.getDatabase().players.put(play.getUuid(), new PlayerRewardData(play.getUuid(), play.getName()));
+                        // The reset record goes into the cache, so its streak and play time stay.
+                        plugin.getDatabase().players.put(play.getUuid(), play);
                         // The cache is updated before the save call, which receives only the UUID.
                         plugin.getDatabase().savePlayerData(play.getUuid());
                         PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.REMOVEALL", plugin.getLang(), playerName);

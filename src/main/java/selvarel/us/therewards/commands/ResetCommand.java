@@ -87,14 +87,14 @@ public class ResetCommand implements CommandArg {
                     PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.RESET_INVALID_REWARD_DATA", plugin.getLang(), playerName, rewardName, modifyType);
                     return;
                 }
-                switch (modifyType) {
+                switch (modifyType.toLowerCase()) {
                     case "countdown":
                         ((RewardData) play.getRewardsData().get(rewardName)).setCountdown(0L);
                         break;
-                    case "onTime":
+                    case "ontime":
                         ((RewardData) play.getRewardsData().get(rewardName)).setOnTime(false);
                         break;
-                    case "timeClaimed":
+                    case "timeclaimed":
                         ((RewardData) play.getRewardsData().get(rewardName)).setTimesClaimed(0);
                         break;
                 }
