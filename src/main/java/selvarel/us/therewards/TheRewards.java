@@ -220,6 +220,9 @@ public class TheRewards extends DependencyLoader {
         if (this.dayChecker != null) {
             this.dayChecker.shutdown();
         }
+        if (this.database != null) {
+            this.database.disconnect();
+        }
     }
 
     /**

@@ -89,6 +89,7 @@ public class MySqlDataStore extends DataStorage {
                     PlayerRewardData playerRewardData = Utils.getGson().fromJson(json, PlayerRewardData.class);
                     future.complete(playerRewardData);
                 } else {
+                    closeResources(connection, null, null);
                     future.complete(null);
                 }
             } catch (Exception e) {
