@@ -123,9 +123,9 @@ public class ForceClaimCommand implements CommandArg{
         }
 
         List<String> streakActions = streak.getActions();
-        // A missing key gives an empty list, so an unknown day and a day with no actions get the
-        // same message.
-        if (streakActions.isEmpty()){
+        // A day loaded without actions holds null, so an unknown day and a day with no actions get
+        // the same message.
+        if (streakActions == null || streakActions.isEmpty()){
             PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.FORCE_CLAIM_INVALID_STREAK", plugin.getLang());
             return;
         }
