@@ -216,9 +216,8 @@ public class PlayerListener implements Listener {
         final boolean resetOnFailure = TheRewards.getInstance().getConf().getBoolean("config.streak.reset_on_failure");
         final String keepStreakPermission = TheRewards.getInstance().getConf().getString("config.streak.keep_streak_permission", "streak.bypass");
 
-        // This reset runs on its own, separate from the one in the notification path; when both
-        // apply, the save happens twice.
-        if (streakData.getStreak() > 0 && PluginUtils.hasStreakExpired(lastClaimTime, maxDaysToKeep)) {
+        // With join notices on, the notification path above owns the reset (and its LostStreakEvent).
+        if (streakData.getStreak() > 0 && PluginUtils.hasStreakExpired(lastClaimTime, maxDaysToKeep) && !TheRewards.getInstance().getConf().getBoolean("config.streak.notify_on_join")) {
 
             if (!resetOnFailure) {
                 return;
