@@ -561,14 +561,10 @@ public final class PluginUtils {
             }
         }
 
-        // Reached when there is no player data or no saved entry matches rewardName. It returns
-        // true as soon as any other reward is ready, so the result reflects whether something is
-        // claimable, not necessarily the reward that was asked for.
+        // Reached when there is no player data or no saved entry matches rewardName: the reward
+        // asked for is judged on its permission and requirements.
         for (final Rewards reward : TheRewards.getInstance().getRewardsManager().getRewards().values()) {
-            // The check is a substring test, not an equality test: a reward whose name occurs
-            // anywhere inside rewardName is skipped, so with rewardName "daily_vip" a reward named
-            // "daily" is passed over as well.
-            if (rewardName.contains(reward.getName())) continue;
+            if (!rewardName.equals(reward.getName())) continue;
             if (reward.isRequire_permission() && !player.hasPermission(reward.getPermission())) continue;
 
             final long countdown = reward.getCountdown();
