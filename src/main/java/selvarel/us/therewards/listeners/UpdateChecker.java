@@ -77,9 +77,9 @@ public class UpdateChecker implements Listener {
         Player player = event.getPlayer();
         // These are MiniMessage fragments joined into the notice below, each a clickable link to a
         // download page.
-        String updatePolymartMessage = "<blue><bold><hover:show_text:'<blue>Click to open</blue>'><click:open_url:'https://polymart.org/resource/example-plugin'>[POLYMART]</click></hover></bold></blue>";
-        String updateBuiltbyBitMessage = "<aqua><bold><hover:show_text:'<aqua>Click to open</aqua>'><click:open_url:'https://builtbybit.com/resources/example-plugin/'>[BUILTBYBIT]</click></hover></bold></aqua>";
-        String updateSpigotMessage = "<gold><bold><hover:show_text:'<gold>Click to open</gold>'><click:open_url:'https://www.spigotmc.org/resources/example-plugin/'>[SPIGOT]</click></hover></bold></gold>";
+        String updatePolymartMessage = Utils.translate("<blue><bold><hover:show_text:'<blue>Click to open</blue>'><click:open_url:'https://polymart.org/resource/example-plugin'>[POLYMART]</click></hover></bold></blue>");
+        String updateBuiltbyBitMessage = Utils.translate("<aqua><bold><hover:show_text:'<aqua>Click to open</aqua>'><click:open_url:'https://builtbybit.com/resources/example-plugin/'>[BUILTBYBIT]</click></hover></bold></aqua>");
+        String updateSpigotMessage = Utils.translate("<gold><bold><hover:show_text:'<gold>Click to open</gold>'><click:open_url:'https://www.spigotmc.org/resources/example-plugin/'>[SPIGOT]</click></hover></bold></gold>");
         // Only players with the update permission see the notice, and only after an update has
         // been flagged on the plugin.
         if(rewards.isUpdateAvailable() && player.hasPermission("therewards.updatechecker")) {

@@ -48,6 +48,8 @@ class StartTest {
             server.await(help.replace("{cmd}", "therewards"), WAIT);
 
             server.send("join Player1");
+            // The join is handled once its data is loaded: the streak reminder is the first line sent to the player.
+            server.await(Pattern.compile("^\\[Player1] "), WAIT);
             server.send("op Player1");
             server.send("as Player1 /therewards help");
             server.await(Pattern.compile("^\\[Player1] .*Help Page 1\\b"), WAIT);

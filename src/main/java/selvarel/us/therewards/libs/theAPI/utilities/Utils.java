@@ -15,17 +15,12 @@ import org.bukkit.ChatColor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
-import selvarel.us.therewards.libs.kyori.adventure.text.minimessage.MiniMessage;
-import selvarel.us.therewards.libs.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
-
 /**
  * Text, permission and requirement helpers shared by the plugin.
  */
 public final class Utils {
     private static final Gson GSON = new Gson();
     private static final Pattern HEX = Pattern.compile("&?#([A-Fa-f0-9]{6})");
-    private static final LegacyComponentSerializer LEGACY = LegacyComponentSerializer.builder()
-            .character(ChatColor.COLOR_CHAR).hexColors().useUnusualXRepeatedCharacterHexFormat().build();
 
     private Utils() {
     }
@@ -35,19 +30,12 @@ public final class Utils {
     }
 
     /**
-     * Turns MiniMessage tags, "&#RRGGBB" (or "#RRGGBB") and "&" colour codes into section-sign
-     * colours.
+     * Turns "&#RRGGBB" (or "#RRGGBB") and "&" colour codes into section-sign colours; MiniMessage
+     * tags are left as they are.
      */
     public static String translate(String text) {
         if (text == null) {
             return null;
-        }
-        if (text.indexOf('<') >= 0 && text.indexOf(ChatColor.COLOR_CHAR) < 0) {
-            try {
-                text = LEGACY.serialize(MiniMessage.miniMessage().deserialize(text));
-            } catch (RuntimeException ignored) {
-                // Not MiniMessage after all: the text stays as written.
-            }
         }
         Matcher matcher = HEX.matcher(text);
         StringBuilder builder = new StringBuilder();
