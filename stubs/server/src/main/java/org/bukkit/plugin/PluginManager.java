@@ -12,11 +12,6 @@ public interface PluginManager {
     /** The plug-in with that name, enabled or not, or null. */
     Plugin getPlugin(String name);
 
-    /** Every loaded plug-in, in load order. */
-    Plugin[] getPlugins();
-
-    boolean isPluginEnabled(String name);
-
     /**
      * Registers every public {@code @EventHandler} method of the listener: for its one parameter's
      * event class, the manager finds the static {@code getHandlerList()} (on the class or a superclass)
