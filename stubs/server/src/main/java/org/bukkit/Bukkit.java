@@ -97,8 +97,4 @@ public final class Bukkit {
     public static Inventory createInventory(InventoryHolder owner, int size, String title) {
         return server.createInventory(owner, size, title);
     }
-
-    public static boolean isPrimaryThread() {
-        return server.isPrimaryThread();
-    }
 }

@@ -59,6 +59,4 @@ public interface Server {
     UnsafeValues getUnsafe();
 
     Inventory createInventory(InventoryHolder owner, int size, String title);
-
-    boolean isPrimaryThread();
 }

@@ -125,11 +125,6 @@ final class StandInPlayer implements Player {
     }
 
     @Override
-    public boolean isOp() {
-        return account.op;
-    }
-
-    @Override
     public Spigot spigot() {
         return new Spigot() {
             @Override

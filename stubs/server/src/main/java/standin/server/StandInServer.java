@@ -68,7 +68,6 @@ public final class StandInServer implements Server {
     final World world = () -> "world";
     private final ConsoleCommandSender console = new Console();
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
-    private final Thread mainThread = Thread.currentThread();
 
     public static void main(String[] args) throws Exception {
         long start = System.nanoTime();
@@ -343,11 +342,6 @@ public final class StandInServer implements Server {
         return new StandInInventory(owner, size, title, InventoryType.CHEST);
     }
 
-    @Override
-    public boolean isPrimaryThread() {
-        return Thread.currentThread() == mainThread;
-    }
-
     /** The offline record of a player: identity, op, granted nodes and statistics. */
     static final class Account implements OfflinePlayer {
         final String name;
@@ -423,11 +417,6 @@ public final class StandInServer implements Server {
 
         @Override
         public boolean hasPermission(String name) {
-            return true;
-        }
-
-        @Override
-        public boolean isOp() {
             return true;
         }
 

@@ -11,7 +11,7 @@ import java.util.List;
 public abstract class Command {
     private final String name;
     private final String usageMessage;
-    private List<String> aliases;
+    private final List<String> aliases;
     private CommandMap commandMap;
 
     /** Nothing reads the description, so it is not kept. */
@@ -33,17 +33,8 @@ public abstract class Command {
         return name;
     }
 
-    public String getLabel() {
-        return name;
-    }
-
     public List<String> getAliases() {
         return aliases;
-    }
-
-    public Command setAliases(List<String> aliases) {
-        this.aliases = new ArrayList<>(aliases);
-        return this;
     }
 
     /** Called by the command map that takes this command; false if another map holds it. */

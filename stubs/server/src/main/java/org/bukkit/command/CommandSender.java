@@ -10,8 +10,6 @@ public interface CommandSender {
 
     boolean hasPermission(String name);
 
-    boolean isOp();
-
     Spigot spigot();
 
     /** Chat components, as Spigot adds them. */

@@ -2,12 +2,5 @@
 package org.bukkit.inventory;
 
 public enum ItemFlag {
-    HIDE_ENCHANTS,
-    HIDE_ATTRIBUTES,
-    HIDE_UNBREAKABLE,
-    HIDE_DESTROYS,
-    HIDE_PLACED_ON,
-    HIDE_ADDITIONAL_TOOLTIP,
-    HIDE_DYE,
-    HIDE_ARMOR_TRIM
+    HIDE_ENCHANTS
 }

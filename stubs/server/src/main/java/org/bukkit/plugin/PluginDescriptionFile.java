@@ -11,19 +11,15 @@ import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 
 /**
- * A plug-in's {@code plugin.yml}: name, main, version, description, author(s), depend, softdepend and
- * api-version. Adventure adds to the {@code softDepend} field by reflection, so that field keeps its
- * name and stays a non-final list.
+ * A plug-in's {@code plugin.yml}: name, main, version, depend and softdepend. Adventure adds to the
+ * {@code softDepend} field by reflection, so that field keeps its name and stays a non-final list.
  */
 public final class PluginDescriptionFile {
     private final String name;
     private final String main;
     private final String version;
-    private final String description;
-    private final List<String> authors;
     private final List<String> depend;
     private List<String> softDepend;
-    private final String apiVersion;
 
     public PluginDescriptionFile(InputStream stream) {
         Object loaded = new Yaml(new SafeConstructor(new LoaderOptions())).load(stream);
@@ -33,15 +29,8 @@ public final class PluginDescriptionFile {
         this.name = required(map, "name").replace(' ', '_');
         this.main = required(map, "main");
         this.version = required(map, "version");
-        this.description = string(map.get("description"));
-        this.authors = new ArrayList<>();
-        if (map.get("author") != null) {
-            authors.add(string(map.get("author")));
-        }
-        authors.addAll(list(map.get("authors")));
         this.depend = list(map.get("depend"));
         this.softDepend = list(map.get("softdepend"));
-        this.apiVersion = string(map.get("api-version"));
     }
 
     private static String required(Map<?, ?> map, String key) {
@@ -78,26 +67,12 @@ public final class PluginDescriptionFile {
         return version;
     }
 
-    /** Null when not given. */
-    public String getDescription() {
-        return description;
-    }
-
-    public List<String> getAuthors() {
-        return authors;
-    }
-
     public List<String> getDepend() {
         return depend;
     }
 
     public List<String> getSoftDepend() {
         return softDepend;
-    }
-
-    /** Null when not given. */
-    public String getAPIVersion() {
-        return apiVersion;
     }
 
     /** {@code name v version}. */

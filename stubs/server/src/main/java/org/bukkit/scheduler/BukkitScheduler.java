@@ -18,12 +18,6 @@ public interface BukkitScheduler {
     /** At once, on another thread. */
     BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task);
 
-    BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay);
-
-    BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period);
-
-    void cancelTask(int taskId);
-
     /** Cancels every task of that plug-in. */
     void cancelTasks(Plugin plugin);
 }

@@ -2,10 +2,6 @@
 package org.bukkit.scheduler;
 
 public interface BukkitTask {
-    int getTaskId();
-
     /** Stops the task from running again; a run in progress finishes. */
     void cancel();
-
-    boolean isCancelled();
 }

@@ -5,9 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -79,29 +77,12 @@ public abstract class FileConfiguration {
         return value == null ? null : value.toString();
     }
 
-    public int getInt(String path) {
-        return get(path) instanceof Number number ? number.intValue() : 0;
-    }
-
     public boolean getBoolean(String path) {
         return getBoolean(path, false);
     }
 
     public boolean getBoolean(String path, boolean def) {
         return get(path) instanceof Boolean value ? value : def;
-    }
-
-    /** The list's strings, numbers and booleans as strings; empty when the path holds no list. */
-    public List<String> getStringList(String path) {
-        List<String> list = new ArrayList<>();
-        if (get(path) instanceof List<?> values) {
-            for (Object value : values) {
-                if (value instanceof String || value instanceof Number || value instanceof Boolean) {
-                    list.add(value.toString());
-                }
-            }
-        }
-        return list;
     }
 
     /** The values set here as nested maps, with string keys. */
