@@ -5,6 +5,7 @@ import java.io.File;
 import java.util.Collection;
 import java.util.logging.Logger;
 
+import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
@@ -64,6 +65,14 @@ public final class Bukkit {
 
     public static ConsoleCommandSender getConsoleSender() {
         return server.getConsoleSender();
+    }
+
+    public static boolean dispatchCommand(CommandSender sender, String commandLine) {
+        return server.dispatchCommand(sender, commandLine);
+    }
+
+    public static int broadcastMessage(String message) {
+        return server.broadcastMessage(message);
     }
 
     public static Logger getLogger() {

@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.logging.Logger;
 
 import org.bukkit.command.CommandMap;
+import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
@@ -39,6 +40,12 @@ public interface Server {
     OfflinePlayer getOfflinePlayer(String name);
 
     ConsoleCommandSender getConsoleSender();
+
+    /** Runs the line (without the slash) as the sender; false if the command is unknown or failed. */
+    boolean dispatchCommand(CommandSender sender, String commandLine);
+
+    /** Sends the message to every online player and the console; returns how many players got it. */
+    int broadcastMessage(String message);
 
     Logger getLogger();
 

@@ -227,8 +227,7 @@ final class StandInPlayer implements Player {
 
     @Override
     public boolean performCommand(String command) {
-        StandInServer.LOG.info(getName() + " issued server command: /" + command);
-        return server.commandMap.dispatch(this, command);
+        return server.dispatchCommand(this, command);
     }
 
     @Override

@@ -38,6 +38,7 @@ import org.bukkit.Statistic;
 import org.bukkit.UnsafeValues;
 import org.bukkit.World;
 import org.bukkit.command.CommandMap;
+import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
@@ -292,6 +293,20 @@ public final class StandInServer implements Server {
     @Override
     public ConsoleCommandSender getConsoleSender() {
         return console;
+    }
+
+    @Override
+    public boolean dispatchCommand(CommandSender sender, String commandLine) {
+        LOG.info(sender.getName() + " issued server command: /" + commandLine);
+        return commandMap.dispatch(sender, commandLine);
+    }
+
+    @Override
+    public int broadcastMessage(String message) {
+        Collection<StandInPlayer> players = getOnlinePlayers();
+        players.forEach(player -> player.sendMessage(message));
+        console.sendMessage(message);
+        return players.size();
     }
 
     @Override

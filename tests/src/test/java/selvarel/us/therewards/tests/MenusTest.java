@@ -67,6 +67,15 @@ class MenusTest {
                   - '[permission] node.later <delay=10>'
                   - '[previouspage] <delay=20>'""");
         reward("menus", "actionsOnClaim: ['[openmenu] playtime', '[openmenu] streak <delay=10>', '[openmenu] rewards <delay=60>']");
+        reward("example", """
+                actionsOnClaim:
+                  - '[command] say from console <delay=10>'
+                  - '[chance=100] [command] say lucky'
+                  - '[chance=0] [command] say never'
+                  - '[message] &amessage &#00FF00hex'
+                  - '[broadcast] &ebroadcast to all'
+                  - '[chance=100] [message] lucky later <delay=10>'
+                  - '[close]'""");
         reward("ghost", "actionsOnClaim: ['[minimessage] ghost now', '[minimessage] ghost later <delay=40>']");
         Files.writeString(dir.resolve("plugins/TheRewards/config.yml"), CLAIM_ON);
         // A second plug-in that watches the claim event and cancels the claims of "vetoed".
@@ -255,6 +264,21 @@ class MenusTest {
         // The node was granted through Vault: the reward that needs it can be claimed now.
         server.send("as Player1 /rewards claim vip");
         server.await("[Player1] claimed vip", WAIT);
+
+        // The example reward's lines: console commands, chance, message, broadcast to all, close.
+        server.send("join Player2");
+        server.send("as Player1 /rewards");
+        server.await("[Player1] open: Rewards (1/2)", WAIT);
+        server.send("as Player1 /rewards claim example");
+        server.await("CONSOLE issued server command: /say lucky", WAIT);
+        server.await("[Player1] message hex", WAIT);
+        server.await("[Player2] broadcast to all", WAIT);
+        server.await("[Player1] close: Rewards (1/2)", WAIT);
+        server.await("CONSOLE issued server command: /say from console", WAIT);
+        server.await("[Player1] lucky later", WAIT);
+        String all = String.join("\n", server.output());
+        assertTrue(all.contains("[Player1] broadcast to all"), all);
+        assertFalse(all.contains("say never") || all.contains("Unknown action"), all);
 
         // Delayed actions are dropped when the player quits.
         server.send("as Player1 /rewards claim ghost");

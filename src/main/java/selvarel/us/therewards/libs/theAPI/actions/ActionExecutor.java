@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -15,6 +16,10 @@ import org.bukkit.entity.Player;
 import org.bukkit.scheduler.BukkitTask;
 
 import selvarel.us.therewards.libs.theAPI.TheAPI;
+import selvarel.us.therewards.libs.theAPI.actions.handler.BroadcastActionHandler;
+import selvarel.us.therewards.libs.theAPI.actions.handler.CloseInventoryActionHandler;
+import selvarel.us.therewards.libs.theAPI.actions.handler.ConsoleCommandActionHandler;
+import selvarel.us.therewards.libs.theAPI.actions.handler.MessageActionHandler;
 import selvarel.us.therewards.libs.theAPI.actions.handler.PermissionActionHandler;
 import selvarel.us.therewards.libs.theAPI.actions.handler.PlayerChatActionHandler;
 import selvarel.us.therewards.libs.theAPI.actions.handler.SoundActionHandler;
@@ -23,10 +28,12 @@ import selvarel.us.therewards.libs.theAPI.utilities.Utils;
 
 /**
  * Runs action lines such as "[title] Hello;World <delay=40>": the bracketed tag picks the
- * handler, the rest of the line is its data, and an optional delay in ticks postpones it.
+ * handler, the rest of the line is its data, and an optional delay in ticks postpones it. A leading
+ * "[chance=N]" runs the rest of the line with a probability of N percent.
  */
 public class ActionExecutor {
     private static final Pattern DELAY = Pattern.compile("<delay=(\\d+)>");
+    private static final Pattern CHANCE = Pattern.compile("^\\[chance=(\\d+)]\\s*", Pattern.CASE_INSENSITIVE);
     private final Map<String, ActionHandler> actionHandlers = new HashMap<>();
     /**
      * Delayed actions still waiting, per player, so they can be dropped when the player leaves.
@@ -38,6 +45,10 @@ public class ActionExecutor {
         actionHandlers.put("[sound]", new SoundActionHandler());
         actionHandlers.put("[permission]", new PermissionActionHandler());
         actionHandlers.put("[title]", new TitleActionHandler());
+        actionHandlers.put("[command]", new ConsoleCommandActionHandler());
+        actionHandlers.put("[message]", new MessageActionHandler());
+        actionHandlers.put("[broadcast]", new BroadcastActionHandler());
+        actionHandlers.put("[close]", new CloseInventoryActionHandler());
     }
 
     public Map<String, ActionHandler> getActionHandlers() {
@@ -64,6 +75,13 @@ public class ActionExecutor {
                 line = matcher.replaceAll("");
             }
             line = line.trim();
+            Matcher chance = CHANCE.matcher(line);
+            if (chance.find()) {
+                if (ThreadLocalRandom.current().nextInt(100) >= Integer.parseInt(chance.group(1))) {
+                    continue;
+                }
+                line = line.substring(chance.end());
+            }
             int end = line.indexOf(']');
             ActionHandler handler = line.startsWith("[") && end > 0 ? actionHandlers.get(line.substring(0, end + 1).toLowerCase()) : null;
             if (handler == null) {
