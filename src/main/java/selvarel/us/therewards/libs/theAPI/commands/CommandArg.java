@@ -23,13 +23,4 @@ public interface CommandArg {
     default boolean isPlayer(CommandSender sender) {
         return sender instanceof Player;
     }
-
-    default boolean isNumber(String text) {
-        try {
-            Integer.parseInt(text);
-            return true;
-        } catch (NumberFormatException e) {
-            return false;
-        }
-    }
 }
