@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 import lombok.SneakyThrows;
 import org.jetbrains.annotations.Nullable;
@@ -171,12 +172,10 @@ public class MySqlDataStore extends DataStorage {
         return CompletableFuture.runAsync(() -> {
             try {
                 String sql = "UPDATE player_rewards SET name = ? WHERE uuid = ?";
-                Connection connection = getConnection();
-                try (PreparedStatement statement = connection.prepareStatement(sql)) {
+                try (Connection connection = getConnection(); PreparedStatement statement = connection.prepareStatement(sql)) {
                     statement.setString(1, name);
                     statement.setString(2, uuid);
                     statement.executeUpdate();
-                    closeResources(connection, statement, null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -189,13 +188,11 @@ public class MySqlDataStore extends DataStorage {
         return CompletableFuture.supplyAsync(() -> {
             try {
                 String sql = "SELECT name FROM player_rewards WHERE uuid = ?";
-                Connection connection = getConnection();
-                try (PreparedStatement statement = connection.prepareStatement(sql)) {
+                try (Connection connection = getConnection(); PreparedStatement statement = connection.prepareStatement(sql)) {
                     statement.setString(1, uuid);
                     try (ResultSet set = statement.executeQuery()) {
                         if (set.next()) {
                             String result = set.getString("name");
-                            closeResources(connection, statement, null);
                             return result;
                         }
                     }
@@ -229,8 +226,7 @@ public class MySqlDataStore extends DataStorage {
     public CompletableFuture<Map<String, PlayerRewardData>> loadAll() {
         return CompletableFuture.supplyAsync(() -> {
             Map<String, PlayerRewardData> exportData = new HashMap<>();
-            try {
-                Connection connection = getConnection();
+            try (Connection connection = getConnection()) {
                 String query = "SELECT uuid, name, data FROM player_rewards";
                 try (PreparedStatement stmt = connection.prepareStatement(query)) {
                     try (ResultSet rs = stmt.executeQuery()) {
@@ -243,7 +239,6 @@ public class MySqlDataStore extends DataStorage {
                         }
                     }
                 }
-                closeResources(connection, (Statement) null, (ResultSet)null);
             } catch (Exception e) {
                 e.printStackTrace();
                 plugin.getLogger().warning("Error exporting data: " + e.getMessage());
@@ -255,8 +250,7 @@ public class MySqlDataStore extends DataStorage {
     @Override
     public CompletableFuture<Boolean> saveAll(Map<String, PlayerRewardData> data) {
         return CompletableFuture.supplyAsync(() -> {
-            try {
-                Connection connection = getConnection();
+            try (Connection connection = getConnection()) {
                 String query = "REPLACE INTO player_rewards (uuid, name, data) VALUES (?, ?, ?)";
                 try (PreparedStatement stmt = connection.prepareStatement(query)) {
                     for (Map.Entry<String, PlayerRewardData> entry : data.entrySet()) {
@@ -270,7 +264,6 @@ public class MySqlDataStore extends DataStorage {
                         players.put(UUID.fromString(entry.getKey()), playerData);
                     }
                 }
-                closeResources(connection, (Statement) null, (ResultSet)null);
                 // True only when every entry was written. Any exception gives false and leaves the
                 // rows already written.
                 return true;
@@ -313,6 +306,7 @@ public class MySqlDataStore extends DataStorage {
 
             } catch (SQLException e) {
                 e.printStackTrace();
+                throw new CompletionException(e);
             } finally {
                 closeResources(connection, statement, null);
             }
@@ -367,9 +361,7 @@ public class MySqlDataStore extends DataStorage {
     public CompletableFuture<Map<String, Map<String, String>>> loadSettings() {
         return CompletableFuture.supplyAsync(() -> {
             Map<String, Map<String, String>> exportData = new HashMap<>();
-            try {
-                Connection connection = getConnection();
-
+            try (Connection connection = getConnection()) {
                 String query = "SELECT uuid, addon_name, data FROM addon_player_data";
                 try (PreparedStatement stmt = connection.prepareStatement(query)) {
                     try (ResultSet rs = stmt.executeQuery()) {
@@ -385,7 +377,6 @@ public class MySqlDataStore extends DataStorage {
                         }
                     }
                 }
-                closeResources(connection, (Statement) null, (ResultSet)null);
             } catch (Exception e) {
                 e.printStackTrace();
                 plugin.getLogger().warning("Error exporting addon data: " + e.getMessage());
@@ -397,9 +388,7 @@ public class MySqlDataStore extends DataStorage {
     @Override
     public CompletableFuture<Boolean> saveSettings(Map<String, Map<String, String>> data) {
         return CompletableFuture.supplyAsync(() -> {
-            try {
-                Connection connection = getConnection();
-
+            try (Connection connection = getConnection()) {
                 try (Statement statesettings = connection.createStatement()) {
                     String createTableSQL = "CREATE TABLE IF NOT EXISTS addon_player_data ("
                             + "uuid VARCHAR(36),"
@@ -429,7 +418,6 @@ public class MySqlDataStore extends DataStorage {
                         }
                     }
                 }
-                closeResources(connection, (Statement) null, (ResultSet)null);
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -446,8 +434,9 @@ public class MySqlDataStore extends DataStorage {
 
     /**
      * Closes the shared connection after inserting, so the connection cannot be used again by the
-     * caller afterwards.
+     * caller afterwards. A failed insert also closes it and is passed on to the caller.
      */
+    @SneakyThrows
     private void insertPlayerRow(Connection connection, String uuid, String name, String dataJson) {
         try (PreparedStatement stmt = connection.prepareStatement("INSERT INTO player_rewards (uuid, name, data) VALUES (?, ?, ?)")) {
             stmt.setString(1, uuid);
@@ -456,14 +445,17 @@ public class MySqlDataStore extends DataStorage {
             stmt.executeUpdate();
             closeResources(connection, stmt, null);
         } catch (Exception e) {
-            e.printStackTrace();
+            closeResources(connection, null, null);
+            throw e;
         }
     }
 
     /**
      * field is written into the SQL text rather than bound, so callers pass only the column names
-     * "uuid" or "name".
+     * "uuid" or "name". A failed query closes the connection and is passed on to the caller, so it
+     * is not taken for a missing row.
      */
+    @SneakyThrows
     private String queryPlayerData(Connection connection, String field, String value) {
         try {
             try (PreparedStatement stmt = connection.prepareStatement("SELECT data FROM player_rewards WHERE " + field + " = ?")) {
@@ -479,7 +471,8 @@ public class MySqlDataStore extends DataStorage {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            closeResources(connection, null, null);
+            throw e;
         }
         return null;
     }
@@ -493,6 +486,7 @@ public class MySqlDataStore extends DataStorage {
             closeResources(connection, stmt, null);
         } catch (Exception e) {
             e.printStackTrace();
+            closeResources(connection, null, null);
         }
     }
 

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 import lombok.SneakyThrows;
 import org.jetbrains.annotations.Nullable;
@@ -64,9 +65,10 @@ public class SQLiteStorage extends DataStorage {
                     // returns whichever matching row SQLite yields first.
                     statement.executeUpdate("CREATE TABLE IF NOT EXISTS player_rewards (uuid VARCHAR(36) PRIMARY KEY," + "name VARCHAR(36)," + "data TEXT)");
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    // A failed CREATE TABLE closes the connection and returns through the catch below.
+                    this.closeResources(sqliteConnection, null, null);
+                    throw e;
                 }
-                // The connection is closed here, whether or not the CREATE TABLE statement threw.
                 this.closeResources(sqliteConnection, null, null);
 
             } catch (Exception ex) {
@@ -204,8 +206,7 @@ public class SQLiteStorage extends DataStorage {
             // null maps to a null value, because Gson returns null for null input.
             Map<String, PlayerRewardData> playersData = new HashMap<>();
 
-            try {
-                Connection connection = this.openConnection();
+            try (Connection connection = this.openConnection()) {
                 try (PreparedStatement statement = connection.prepareStatement("SELECT uuid, name, data FROM player_rewards")) {
                     try (ResultSet resultSet = statement.executeQuery()) {
                         while (resultSet.next()) {
@@ -216,7 +217,6 @@ public class SQLiteStorage extends DataStorage {
                         }
                     }
                 }
-                this.closeResources(connection, null, null);
             } catch (Exception exception) {
                 // On failure, whatever rows were read before the error are still returned, along
                 // with a log line. No exception reaches the caller.
@@ -230,8 +230,7 @@ public class SQLiteStorage extends DataStorage {
     @Override
     public CompletableFuture<Boolean> saveAll(Map<String, PlayerRewardData> playersData) {
         return CompletableFuture.supplyAsync(() -> {
-            try {
-                Connection connection = this.openConnection();
+            try (Connection connection = this.openConnection()) {
                 // INSERT OR REPLACE swaps out the entire row for an existing UUID. Each
                 // executeUpdate is its own statement, so rows written before a failure stay
                 // written.
@@ -249,7 +248,6 @@ public class SQLiteStorage extends DataStorage {
                     }
                 }
 
-                this.closeResources(connection, null, null);
                 return true;
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -262,8 +260,7 @@ public class SQLiteStorage extends DataStorage {
     @Override
     public <T> CompletableFuture<Void> saveMetadata(UUID playerUUID, String key, T value) {
         // Unlike the other methods, this one runs on the default async pool, not
-        // plugin.getExecutor(). Only SQLException is caught, so any other error completes the
-        // future exceptionally.
+        // plugin.getExecutor(). Any error, a SQLException too, completes the future exceptionally.
         return CompletableFuture.runAsync(() -> {
             Connection connection = null;
             PreparedStatement statement = null;
@@ -301,6 +298,7 @@ public class SQLiteStorage extends DataStorage {
 
             } catch (SQLException exception) {
                 exception.printStackTrace();
+                throw new CompletionException(exception);
             } finally {
                 this.closeResources(connection, statement, null);
             }
@@ -367,8 +365,7 @@ public class SQLiteStorage extends DataStorage {
             // has never saved metadata the query fails and an empty map is returned.
             Map<String, Map<String, String>> settings = new HashMap<>();
 
-            try {
-                Connection connection = this.openConnection();
+            try (Connection connection = this.openConnection()) {
                 String selectSQL = "SELECT uuid, addon_name, data FROM addon_player_data";
 
                 try (PreparedStatement statement = connection.prepareStatement(selectSQL)) {
@@ -384,8 +381,6 @@ public class SQLiteStorage extends DataStorage {
                         }
                     }
                 }
-
-                this.closeResources(connection, null, null);
             } catch (Exception exception) {
                 exception.printStackTrace();
                 plugin.getLogger().warning("Error exporting addon data: " + exception.getMessage());
@@ -397,8 +392,7 @@ public class SQLiteStorage extends DataStorage {
     @Override
     public CompletableFuture<Boolean> saveSettings(Map<String, Map<String, String>> playerSettings) {
         return CompletableFuture.supplyAsync(() -> {
-            try {
-                Connection connection = this.openConnection();
+            try (Connection connection = this.openConnection()) {
                 // Step 1: Ensure the metadata table for SQLite exists.
                 String createTableSQL = "CREATE TABLE IF NOT EXISTS addon_player_data (" +
                         "uuid VARCHAR(36)," +
@@ -433,7 +427,6 @@ public class SQLiteStorage extends DataStorage {
                     }
                 }
 
-                this.closeResources(connection, null, null);
                 return true; // Return true if successful
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -455,12 +448,12 @@ public class SQLiteStorage extends DataStorage {
 
     /**
      * Closes the passed connection after the insert. Callers must not use that connection again
-     * afterwards.
+     * afterwards. A failed insert also closes it and is passed on to the caller.
      */
+    @SneakyThrows
     private void insertPlayer(Connection sqliteConnection, String uuid, String name, String data) {
         try {
-            // A plain INSERT fails on the uuid primary key if the row already exists. That error
-            // is only printed.
+            // A plain INSERT fails on the uuid primary key if the row already exists.
             try (PreparedStatement insertStatement = sqliteConnection.prepareStatement("INSERT INTO player_rewards (uuid, name, data) VALUES (?, ?, ?)")) {
                 insertStatement.setString(1, uuid);
                 insertStatement.setString(2, name);
@@ -470,14 +463,17 @@ public class SQLiteStorage extends DataStorage {
                 this.closeResources(sqliteConnection, insertStatement, null);
             }
         } catch (Exception exception) {
-            exception.printStackTrace();
+            this.closeResources(sqliteConnection, null, null);
+            throw exception;
         }
     }
 
     /**
-     * Returns the data column, or null when no row matches or on error. The connection is closed
-     * only when a row is found, so on a null result the caller still owns an open connection.
+     * Returns the data column, or null when no row matches. The connection is closed only when a
+     * row is found, so on a null result the caller still owns an open connection. A failed query
+     * closes it and is passed on to the caller, so it is not taken for a missing row.
      */
+    @SneakyThrows
     private String queryPlayerData(Connection sqliteConnection, String query, String nameorUUID) {
         try {
             try (PreparedStatement queryStatement = sqliteConnection.prepareStatement("SELECT data FROM player_rewards WHERE " + query + " = ?")) {
@@ -496,7 +492,8 @@ public class SQLiteStorage extends DataStorage {
                 }
             }
         } catch (Exception exception) {
-            exception.printStackTrace();
+            this.closeResources(sqliteConnection, null, null);
+            throw exception;
         }
         return null;
     }
@@ -506,12 +503,10 @@ public class SQLiteStorage extends DataStorage {
         return CompletableFuture.runAsync(() -> {
             try{
                 String updateDataSQL = "UPDATE player_rewards SET name = ? WHERE uuid = ?";
-                Connection connection = this.openConnection();
-                try (PreparedStatement statement = connection.prepareStatement(updateDataSQL)) {
+                try (Connection connection = this.openConnection(); PreparedStatement statement = connection.prepareStatement(updateDataSQL)) {
                     statement.setString(1, name);
                     statement.setString(2, uuid);
                     statement.executeUpdate();
-                    this.closeResources(connection, statement, null);
                 }
             }catch (Exception exception){
                 exception.printStackTrace();
@@ -520,24 +515,21 @@ public class SQLiteStorage extends DataStorage {
     }
 
     @Override
-    public CompletableFuture<String> lookupUuid(String name) {
+    public CompletableFuture<String> lookupUuid(String uuid) {
         return CompletableFuture.supplyAsync(() -> {
             try {
                 // The argument is bound to the uuid column, and the stored name is returned. The
                 // result is null when no row matches or on error.
                 String selectDataSQL = "SELECT name FROM player_rewards WHERE uuid = ?";
-                Connection connection = this.openConnection();
-                try (PreparedStatement statement = connection.prepareStatement(selectDataSQL)) {
-                    statement.setString(1, name);
+                try (Connection connection = this.openConnection(); PreparedStatement statement = connection.prepareStatement(selectDataSQL)) {
+                    statement.setString(1, uuid);
                     try (ResultSet resultSet = statement.executeQuery()) {
                         if (resultSet.next()) {
                             String s = resultSet.getString("name");
-                            this.closeResources(connection, statement, null);
                             return s;
                         }
                     }
                 }
-                this.closeResources(connection, null, null);
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -559,6 +551,7 @@ public class SQLiteStorage extends DataStorage {
             }
         } catch (Exception exception) {
             exception.printStackTrace();
+            this.closeResources(sqliteConnection, null, null);
         }
     }
 

@@ -33,7 +33,7 @@ public abstract class DataStorage {
     public abstract CompletableFuture<Boolean> exists(UUID uuid, String name);
     public abstract PlayerRewardData findPlayer(UUID uuid, String name);
     public abstract CompletableFuture<Void> updatePlayerValue(String uuid, String nick);
-    public abstract CompletableFuture<String> lookupUuid(String name);
+    public abstract CompletableFuture<String> lookupUuid(String uuid);
     public abstract CompletableFuture<Void> savePlayerData(UUID uuid);
 
     public abstract CompletableFuture<Map<String, PlayerRewardData>> loadAll();

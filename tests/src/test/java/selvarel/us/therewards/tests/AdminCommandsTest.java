@@ -148,7 +148,10 @@ class AdminCommandsTest {
     @Test
     @Order(15)
     void exportRemoveAllImport() throws Exception {
-        steps(server, "therewards export backup", "Export backup finished.");
+        // More exports than the pool has connections, while no addon data was ever saved
+        for (int i = 0; i < 11; i++) {
+            steps(server, "therewards export backup", "Exported 3 players");
+        }
         assertTrue(Files.isRegularFile(data.resolve("backup_players.json")) && Files.isRegularFile(data.resolve("backup_addons.json")));
         steps(server, "therewards removeall Player3", "Removed the data of Player3.");
         stored(sqlite, "Player3", "\"streak\":1,\"streakHigh\":1", "\"claimed\":[]");

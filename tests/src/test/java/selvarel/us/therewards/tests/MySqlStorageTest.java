@@ -40,6 +40,10 @@ class MySqlStorageTest {
             for (int i = 0; i < 11; i++) {
                 steps(server, "therewards info Nobody", "No data found for Nobody.");
             }
+            // More exports than the pool has connections, while no addon data was ever saved
+            for (int i = 0; i < 11; i++) {
+                steps(server, "therewards export backup", "Exported 2 players");
+            }
             steps(server, "therewards info Player1 streak", "Streak: current 5",
                     "therewards transfer streak Player1 Player2", "Transferred streak data from Player1 to Player2.");
             stored(URL, "Player2", "\"streak\":5,");
