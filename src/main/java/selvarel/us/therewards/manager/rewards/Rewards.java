@@ -377,6 +377,9 @@ public class Rewards {
             config.set(state + ".model_data", data.getModelData());
             config.set(state + ".display_name", data.getDisplayName());
             config.set(state + ".lore", data.getLore());
+            config.set(state + ".item_flags", new ArrayList<>(data.getItemFlags()));
+            config.set(state + ".glowing", data.isGlowing());
+            config.set(state + ".hide_tooltip", data.isHideTooltip());
         }
     }
 }

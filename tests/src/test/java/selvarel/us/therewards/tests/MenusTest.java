@@ -8,16 +8,22 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import me.clip.placeholderapi.expansion.PlaceholderExpansion;
+
 import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,7 +41,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MenusTest {
     private static final Duration WAIT = Duration.ofSeconds(60);
-    private static final String CLAIM_ON = "file-version: 1\nconfig:\n  command:\n    shortened_open_command:\n      subcommands:\n        claim:\n          enabled: true\n";
+    private static final String CLAIM_ON = "file-version: 1\nconfig:\n  command:\n    shortened_open_command:\n      subcommands:\n        claim:\n          enabled: true\n"
+            + "  streak:\n    reset_on_complete: true\n";
 
     @TempDir
     static Path dir;
@@ -77,14 +84,21 @@ class MenusTest {
                   - '[chance=100] [message] lucky later <delay=10>'
                   - '[close]'""");
         reward("ghost", "actionsOnClaim: ['[minimessage] ghost now', '[minimessage] ghost later <delay=40>']");
+        reward("flags", "");
         Files.writeString(dir.resolve("plugins/TheRewards/config.yml"), CLAIM_ON);
+        // Streak days and playtime goals first tell the thread that runs their actions (%watcher_thread%, below).
+        String claimed = "              - '[minimessage] <green>You claimed";
+        Files.writeString(dir.resolve("plugins/TheRewards/layouts.yml"), Files.readString(Path.of("../src/main/resources/layouts.yml"))
+                .replace(claimed, "              - '[minimessage] thread %watcher_thread%'\n" + claimed));
         // A second plug-in that watches the claim event and cancels the claims of "vetoed".
-        String main = Watcher.class.getName().replace('.', '/') + ".class";
         try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(dir.resolve("plugins/Watcher.jar")))) {
             jar.putNextEntry(new JarEntry("plugin.yml"));
             jar.write(("name: Watcher\nversion: 1\ndepend: [TheRewards]\nmain: " + Watcher.class.getName()).getBytes(StandardCharsets.UTF_8));
-            jar.putNextEntry(new JarEntry(main));
-            jar.write(Watcher.class.getClassLoader().getResourceAsStream(main).readAllBytes());
+            for (Class<?> type : List.of(Watcher.class, ThreadPlaceholder.class)) {
+                String name = type.getName().replace('.', '/') + ".class";
+                jar.putNextEntry(new JarEntry(name));
+                jar.write(type.getClassLoader().getResourceAsStream(name).readAllBytes());
+            }
         }
         server = StandInServer.start(dir, "-Dtherewards.release.url=http://127.0.0.1:1/");
         server.await("[TheRewards] Done and enabled", WAIT);
@@ -196,6 +210,7 @@ class MenusTest {
         slot(20, "EMERALD x1 \"Day 1\" | Reward: | 500 Coins | Click to claim!");
         slot(21, "COAL x1 \"Day 2\" | Reward: | 1000 Coins | Not reached yet.");
         server.send("click Player1 20");
+        assertEquals("[Player1] thread main", server.await("[Player1] thread ", WAIT));
         server.await("[Player1] You claimed the reward of day 1!", WAIT);
         show("Daily Streak (1/2)");
         slot(20, "DIAMOND x1 \"Day 1\"");
@@ -232,12 +247,39 @@ class MenusTest {
         slot(20, "EXPERIENCE_BOTTLE x1 \"Play 10m\"");
         slot(22, "CLOCK x1 \"Play 1h\"");
         server.send("click Player1 20");
+        assertEquals("[Player1] thread main", server.await("[Player1] thread ", WAIT));
         server.await("[Player1] You claimed the reward for 10m of playtime!", WAIT);
         server.send("click Player1 20");
         server.await("[Player1] You already claimed this playtime reward.", WAIT);
         server.send("click Player1 22");
         server.await("[Player1] You have not played long enough for this reward yet.", WAIT);
         assertTrue(stored().contains("\"playTimeData\":{\"claimed\":[10]"), stored());
+    }
+
+    @Test
+    @Order(9)
+    void streakStartsAgainAfterTheLastDay() {
+        server.send("join Player3");
+        server.await("[Player3] You have ", WAIT);
+        server.send("therewards set streak Player3 7");
+        server.await("Set streak of Player3 to 7.", WAIT);
+        server.send("as Player3 /streak");
+        server.send("click Player3 53");
+        server.send("click Player3 21");
+        server.await("[Player3] You completed a week of streak! Day 7 claimed.", WAIT);
+        // With reset_on_complete the track starts again: day 1 is the one to claim on the next day.
+        server.send("click Player3 45");
+        server.send("show Player3");
+        server.await("[Player3] showing: Daily Streak (1/2)", WAIT);
+        String day1 = server.await(Pattern.compile("^\\[Player3] slot 20: "), WAIT);
+        assertTrue(day1.contains("CLOCK x1 \"Day 1\""), day1);
+    }
+
+    @Test
+    @Order(10)
+    void rewardSavedThroughTheApiKeepsItsItemSettings() throws Exception {
+        String saved = Files.readString(dir.resolve("plugins/TheRewards/rewards/flags.yml"));
+        assertTrue(saved.contains("- HIDE_ENCHANTS") && saved.contains("glowing: true") && saved.contains("hide_tooltip: true"), saved);
     }
 
     @Test
@@ -347,23 +389,58 @@ class MenusTest {
         }
     }
 
-    /** Packed into plugins/Watcher.jar: logs each PlayerClaimRewardsEvent, and cancels it for "vetoed". */
+    /**
+     * Packed into plugins/Watcher.jar: logs each PlayerClaimRewardsEvent, and cancels it for "vetoed"; fills
+     * %watcher_thread%; and through the API gives the reward "flags" item flags, glow and a hidden tooltip, and saves it.
+     */
     public static class Watcher extends JavaPlugin implements Listener {
         @Override
         @SuppressWarnings("unchecked")
         public void onEnable() {
             try {
+                Plugin rewards = Bukkit.getPluginManager().getPlugin("TheRewards");
                 Class<? extends Event> type = (Class<? extends Event>) Class.forName("selvarel.us.therewards.api.events.PlayerClaimRewardsEvent",
-                        true, Bukkit.getPluginManager().getPlugin("TheRewards").getClass().getClassLoader());
+                        true, rewards.getClass().getClassLoader());
                 Bukkit.getPluginManager().registerEvent(type, this, EventPriority.NORMAL, (listener, event) -> {
                     Object reward = type.getMethod("getReward").invoke(event);
                     String name = (String) reward.getClass().getMethod("getName").invoke(reward);
                     getLogger().info("claim event: " + name);
                     ((Cancellable) event).setCancelled(name.equals("vetoed"));
                 }, this, false);
-            } catch (ClassNotFoundException e) {
+                new ThreadPlaceholder().register();
+                Object api = rewards.getClass().getMethod("getApi").invoke(rewards);
+                Object flags = api.getClass().getMethod("getRewardByName", String.class).invoke(api, "flags");
+                Object available = ((Map<?, ?>) flags.getClass().getMethod("getAvailableDataMap").invoke(flags)).get("available");
+                available.getClass().getMethod("setItemFlags", Set.class).invoke(available, Set.of("HIDE_ENCHANTS"));
+                available.getClass().getMethod("setGlowing", boolean.class).invoke(available, true);
+                available.getClass().getMethod("setHideTooltip", boolean.class).invoke(available, true);
+                flags.getClass().getMethod("save").invoke(flags);
+            } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** %watcher_thread%: the name of the thread that fills it. */
+    public static class ThreadPlaceholder extends PlaceholderExpansion {
+        @Override
+        public String getIdentifier() {
+            return "watcher";
+        }
+
+        @Override
+        public String getAuthor() {
+            return "tests";
+        }
+
+        @Override
+        public String getVersion() {
+            return "1";
+        }
+
+        @Override
+        public String onPlaceholderRequest(Player player, String params) {
+            return Thread.currentThread().getName();
         }
     }
 }

@@ -216,10 +216,10 @@ public class PlaytimeButton extends Controls {
             }
 
             // The claim is recorded before saving and rewards run only after the save completes,
-            // so a second click meanwhile finds the goal already claimed.
+            // back on the main thread, so a second click meanwhile finds the goal already claimed.
             playTimeData.getClaimed().add(time);
             plugin.getDatabase().savePlayerData(playersData.getUuid()).thenRun(() -> {
-                executeRewards(player);
+                plugin.getScheduler().runTask(() -> executeRewards(player));
             });
         } else {
             PluginUtils.sendMessage(player, "MESSAGES.PLAYTIME.WAITING", plugin.getLang());

@@ -226,13 +226,13 @@ public class StreakButton extends Controls {
 
                 streakData.setClaim(currentTimeMillis);
                 int newStreak;
-                // When reset_on_complete is set, claiming past maxDay sends the streak back to 0.
-                // Otherwise it keeps growing beyond maxDay.
+                // When reset_on_complete is set, claiming past maxDay sends the streak back to 1,
+                // day 1 of the track. Otherwise it keeps growing beyond maxDay.
                 if (streak + 1 > maxDay) {
 
                     if (plugin.getConf().getBoolean("config.streak.reset_on_complete")) {
 
-                        newStreak = 0;
+                        newStreak = 1;
                     }else {
                         newStreak = streak + 1;
                     }
@@ -245,10 +245,10 @@ public class StreakButton extends Controls {
                 if (streak + 1 > streakData.getStreakHigh()) {
                     streakData.setStreakHigh(streak + 1);
                 }
-                // Claim actions run only after the save finishes, so rewards are given from the
-                // persisted state.
+                // Claim actions run only after the save finishes, back on the main thread, so
+                // rewards are given from the persisted state.
                 plugin.getDatabase().savePlayerData(data.getUuid()).thenRun(() -> {
-                    runClaimActions(player);
+                    plugin.getScheduler().runTask(() -> runClaimActions(player));
                 });
 
 
