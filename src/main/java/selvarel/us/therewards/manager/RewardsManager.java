@@ -47,23 +47,25 @@ public class RewardsManager {
      */
     public void loadRewards() {
         streakRewards.clear();
+        maxStreakDay = 0;
         int loadedStreakRewards = 0;
         List<Map<?, ?>> daysConfig = plugin.getLayouts().getMapList("inventories.streak.rewards.days");
         if (daysConfig != null && !daysConfig.isEmpty()) {
             // Only numeric 'day' values count toward the maximum. If the list is empty or missing,
-            // this assignment is skipped and the previous maximum stays.
+            // this assignment is skipped and the maximum stays 0.
             maxStreakDay = daysConfig.stream()
                     .map(map -> map.get("day"))
                     .filter(selvarel.us.therewards.menu.StreakMenu::isNumeric)
                     .mapToInt(day -> Integer.parseInt(day.toString()))
                     .max()
                     .orElse(0); // Inicializa con 0 si no hay días
-            // Duplicate day numbers stay in this list. The inner loop always stops at the first
-            // matching entry, so a later entry with the same day is never loaded.
+            // Each day number is listed once. The inner loop always stops at the first matching
+            // entry, so a later entry with the same day is never loaded.
             List<Integer> days = daysConfig.stream()
                     .map(map -> map.get("day"))
                     .filter(selvarel.us.therewards.menu.StreakMenu::isNumeric)
                     .map(day -> Integer.parseInt(day.toString()))
+                    .distinct()
                     .collect(Collectors.toList());
 
             // Sorting makes entries load and log in ascending day order.
@@ -150,6 +152,7 @@ public class RewardsManager {
                     .map(map -> map.get("play-minutes"))
                     .filter(selvarel.us.therewards.menu.PlaytimeMenu::isNumeric)
                     .map(min -> Integer.parseInt(min.toString()))
+                    .distinct()
                     .collect(Collectors.toList());
 
             Collections.sort(minutes);
@@ -219,6 +222,7 @@ public class RewardsManager {
         }
 
         rewardsByName.clear();
+        maxPage = 1;
         int loadedRewards = 0;
         File rewardsFolder = new File(plugin.getDataFolder(), "rewards");
         if (!rewardsFolder.exists()) {
@@ -248,8 +252,8 @@ public class RewardsManager {
 
                 Rewards rewardObj = new Rewards(rewardDoc);
 
-                // Duplicates are detected by file name without '.yml'.
-                if (rewardsByName.containsKey(rewardFile.getName().replace(".yml", ""))) {
+                // Duplicates are detected by the configured reward name, the key of the map.
+                if (rewardsByName.containsKey(rewardObj.getName())) {
                     plugin.getLogger().warning("A duplication was found and was omitted. " + rewardFile + ".");
                 } else {
                     if (plugin.getConf().getBoolean("config.minimize_on_loading")) {
@@ -282,8 +286,8 @@ public class RewardsManager {
 
 
     /**
-     * maxPage only ever grows, and loadRewards does not reset it, so it keeps the highest page
-     * seen since construction.
+     * maxPage only grows here; loadRewards sets it back to 1 first, so it keeps the highest page
+     * of the rewards loaded.
      */
     public void addReward(Rewards reward) {
         rewardsByName.put(reward.getName(), reward);
