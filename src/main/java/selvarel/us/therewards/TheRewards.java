@@ -69,10 +69,10 @@ public class TheRewards extends DependencyLoader {
     /**
      * Two fixed threads with a bounded queue of 1024; once both threads are busy and the queue is
      * full, further submissions are rejected with the default abort policy rather than blocking.
+     * Made in start and shut down in stop.
      */
     @Getter
-    private final ListeningExecutorService executor = MoreExecutors.listeningDecorator(new ThreadPoolExecutor(
-            2, 2, 0, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<>(1024)));
+    private ListeningExecutorService executor;
     private DataStorage database;
     private final TheRewardsAPI api;
     private final RewardsManager rewardsManager;
@@ -104,6 +104,8 @@ public class TheRewards extends DependencyLoader {
     @Override
     public void start() {
         final long now = System.nanoTime();
+        this.executor = MoreExecutors.listeningDecorator(new ThreadPoolExecutor(
+                2, 2, 0, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<>(1024)));
 
         // On a server whose version string contains 1.16.5 no audiences are created, so
         // adventure() throws there for the whole run and callers must not rely on it.
@@ -222,6 +224,9 @@ public class TheRewards extends DependencyLoader {
         }
         if (this.database != null) {
             this.database.disconnect();
+        }
+        if (this.executor != null) {
+            this.executor.shutdown();
         }
     }
 
@@ -352,7 +357,7 @@ public class TheRewards extends DependencyLoader {
                     DumperSettings.DEFAULT,
                     UpdaterSettings.builder().addIgnoredRoutes("3", inventories, '.').setKeepAll(true).setVersioning(new BasicVersioning("file-version")).build());
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         File directory = getDataFolder();

@@ -243,12 +243,12 @@ public class DayChecker {
         // without scheduling if use_exact_delay is on or notifications are off.
         if (this.task != null && !this.task.isCancelled()) {
             // Ejecutar check inmediato sin cambiar el cronograma
-            plugin.getScheduler().runTaskAsynchronously(() -> {
+            this.executor.execute(() -> {
                 LocalDate now = this.getToday();
                 // When the date is unchanged this reports a "new day" whose old and new dates are
                 // equal; otherwise it runs the normal check, which also updates currentDate. This
-                // runs on a Bukkit async thread while the scheduled task may run check() on the
-                // executor thread, and currentDate is not synchronized.
+                // runs on the executor thread, one at a time with the scheduled check(), so both
+                // never act on the same old currentDate.
                 if (now.equals(this.currentDate)) {
                     // Simular cambio de día para testing
                     debug("Forzando notificación de nuevo día para testing");

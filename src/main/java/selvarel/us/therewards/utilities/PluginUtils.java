@@ -381,10 +381,10 @@ public final class PluginUtils {
                 duration -= days * 1000L * 60 * 60 * 24;
                 res.append(days).append(d);
             }
-            // A separator follows a unit only when that unit was printed. Minutes get no separator
-            // after them; the seconds branch adds one before itself instead, so no trailing
-            // separator appears after minutes.
-            if (temp == 1) res.append(i);
+            // A separator follows a unit only when that unit was printed and at least a second is
+            // left to print after it. Minutes get no separator after them; the seconds branch adds
+            // one before itself instead, so no trailing separator appears after minutes.
+            if (temp == 1 && duration >= 1000) res.append(i);
             temp = 0;
 
             long hours = duration / (1000 * 60 * 60);
@@ -393,7 +393,7 @@ public final class PluginUtils {
                 duration -= hours * 1000L * 60 * 60;
                 res.append(hours).append(h);
             }
-            if (temp == 1) res.append(i);
+            if (temp == 1 && duration >= 1000) res.append(i);
             temp = 0;
 
             long minutes = duration / (1000 * 60);
@@ -406,10 +406,8 @@ public final class PluginUtils {
             long seconds = duration / 1000;
             if (seconds > 0) {
                 if (temp == 1) res.append(i);
-                // The seconds label is added only for values above 1, so exactly one second shows
-                // as the bare number "1". Example: 90,061,000 ms gives "1" + d + i + "1" + h + i +
-                // "1" + m + i + "1".
-                res.append(seconds).append(seconds > 1 ? s : "");
+                // Example: 90,061,000 ms gives "1" + d + i + "1" + h + i + "1" + m + i + "1" + s.
+                res.append(seconds).append(s);
             }
 
 
@@ -537,8 +535,9 @@ public final class PluginUtils {
 
                 final long countdown = rewardData.getCountdown();
                 // The lookup uses the saved name exactly, although the match above ignores case,
-                // so reward can be null here when the casing differs.
+                // so reward can be null here when the casing differs; such an entry is passed over.
                 final Rewards reward = TheRewards.getInstance().getRewardsManager().getRewards().get(rewardData.getRewardName());
+                if (reward == null) continue;
 
                 if (countdown > 0 && countdown > System.currentTimeMillis()) {
                     Debug.log("Reward " + rewardName + " countdown not reached yet.", DebugLevel.NORMAL);
