@@ -77,6 +77,13 @@ public class TransferCommand implements CommandArg {
                     return;
                 }
 
+                // A player named as both source and target would have their data merged into itself
+                // and then cleared, so that is turned away with the usage message.
+                if (playerDataOne.getUuid().equals(playerDataTwo.getUuid())) {
+                    PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.TRANSFER_USAGE", plugin.getLang());
+                    return;
+                }
+
                 // The type is checked only after both lookups, so a bad type still costs two
                 // database queries.
                 switch (transferType.toLowerCase()) {

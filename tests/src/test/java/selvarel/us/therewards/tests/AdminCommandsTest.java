@@ -117,7 +117,10 @@ class AdminCommandsTest {
         steps(server, "therewards transfer all Player1 Player3", "Transferred all data from Player1 to Player3.");
         stored(sqlite, "Player3", "\"daily\"", "\"streak\":5,\"streakHigh\":9", "\"claimed\":[10,30]");
         stored(sqlite, "Player1", "\"rewardsData\":{},\"streakData\":{\"claim\":0,\"streak\":1,\"streakHigh\":1},\"playTimeData\":{\"claimed\":[]");
-        steps(server, "therewards transfer all Player1 Nobody", "No data found for Nobody.");
+        // the same player on both sides keeps their data
+        steps(server, "therewards transfer all Player3 Player3", "Usage: /therewards transfer",
+                "therewards info Player3 streak", "Streak: current 5, best 9",
+                "therewards transfer all Player1 Nobody", "No data found for Nobody.");
     }
 
     @Test
