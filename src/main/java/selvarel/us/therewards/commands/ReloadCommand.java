@@ -78,10 +78,10 @@ public class ReloadCommand implements CommandArg
         catch (IllegalArgumentException e)
         {
             sender.sendMessage("Subcomando no reconocido. Usa /lm reload <files|commands|rewards>");
+            return true;
         }
 
-        // Printed even when the target was not recognised, so the console reports a reload that
-        // did nothing.
+        // Printed only when a recognised target was reloaded.
         Bukkit.getConsoleSender().sendMessage(ChatColor.translateAlternateColorCodes('&', "&a[TheRewards] Done and reloaded %time%ms".replace("%time%", plugin.nanosToMillis(System.nanoTime() - now))));
         return true;
     }
