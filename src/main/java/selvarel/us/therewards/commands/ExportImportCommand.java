@@ -154,6 +154,10 @@ public class ExportImportCommand implements CommandArg {
         // Send completion message when all operations are done
         future.thenRun(() -> {
             PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.EXPORT_ALL_COMPLETE", plugin.getLang(), fileName);
+        }).exceptionally(e -> {
+            PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.EXPORT_ERROR", plugin.getLang(), e.getMessage());
+            e.printStackTrace();
+            return null;
         });
     }
 
@@ -248,6 +252,10 @@ public class ExportImportCommand implements CommandArg {
         // Send completion message when all operations are done
         future.thenRun(() -> {
             PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.IMPORT_ALL_COMPLETE", plugin.getLang(), fileName);
+        }).exceptionally(e -> {
+            PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.IMPORT_ERROR", plugin.getLang(), e.getMessage());
+            e.printStackTrace();
+            return null;
         });
     }
 
