@@ -221,9 +221,9 @@ public class AddonsCommand implements CommandArg
                     for (File file : addonFiles)
                     {
                         String fileName = file.getName();
-                        // The prefix is lowercased but file names are not, so a file with capitals
-                        // matches only an empty prefix.
-                        if (fileName.startsWith(args[args.length - 1].toLowerCase()))
+                        // Both the file name and the prefix are lowercased, so capitals in either
+                        // do not matter.
+                        if (fileName.toLowerCase().startsWith(args[args.length - 1].toLowerCase()))
                         {
                             completions.add(fileName);
                         }
@@ -236,9 +236,8 @@ public class AddonsCommand implements CommandArg
                 rewards.getAddonManager().getLoadedAddons().forEach(addonName -> addonNames.add(addonName.getName()));
                 for (String addonName : addonNames)
                 {
-                    // Same lowercase rule as for files: loaded addon names containing capitals
-                    // only match when nothing has been typed.
-                    if (addonName.startsWith(args[args.length - 1].toLowerCase()))
+                    // Same lowercase rule as for files, so addon names with capitals match too.
+                    if (addonName.toLowerCase().startsWith(args[args.length - 1].toLowerCase()))
                     {
                         completions.add(addonName);
                     }
