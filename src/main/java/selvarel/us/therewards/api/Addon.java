@@ -3,6 +3,8 @@ package selvarel.us.therewards.api;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -54,15 +56,14 @@ public abstract class Addon {
         try {
             File addonsFolder = new File(theRewards.getDataFolder(), "addons");
             File jarFile = null;
+            Path source = Path.of(getClass().getProtectionDomain().getCodeSource().getLocation().getPath());
 
             if (addonsFolder.exists() && addonsFolder.isDirectory()) {
-                // The JAR is found by substring match on the file name, so the first listed JAR
-                // whose name contains the addon name wins. With names "Vote" and "VoteExtra",
-                // "VoteExtra.jar" can be picked for "Vote" if listed first.
+                // The addon's JAR is the one its class was loaded from, whatever the file is named.
                 File[] files = addonsFolder.listFiles((dir, name) -> name.endsWith(".jar"));
                 if (files != null) {
                     for (File file : files) {
-                        if (file.getName().contains(name)) {
+                        if (Files.isSameFile(file.toPath(), source)) {
                             jarFile = file;
                             break;
                         }
@@ -113,14 +114,14 @@ public abstract class Addon {
 
             File addonsFolder = new File(theRewards.getDataFolder(), "addons");
             File jarFile = null;
+            Path source = Path.of(getClass().getProtectionDomain().getCodeSource().getLocation().getPath());
 
             if (addonsFolder.exists() && addonsFolder.isDirectory()) {
                 File[] files = addonsFolder.listFiles((dir, name) -> name.endsWith(".jar"));
                 if (files != null) {
                     for (File file : files) {
-                        // This uses the same substring JAR lookup as init, so it resolves to the
-                        // same file as long as the folder contents have not changed.
-                        if (file.getName().contains(name)) {
+                        // This uses the same JAR lookup as init, so it resolves to the same file.
+                        if (Files.isSameFile(file.toPath(), source)) {
                             jarFile = file;
                             break;
                         }

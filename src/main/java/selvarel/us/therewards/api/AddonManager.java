@@ -137,7 +137,8 @@ public class AddonManager {
 
     /**
      * For addons built in code rather than from a JAR, no class loader is registered, so closing
-     * it later does nothing. init still looks up a JAR matching the name in the addons folder.
+     * it later does nothing. init still looks up the JAR in the addons folder that the addon's
+     * class was loaded from.
      */
     public void loadAddon(Addon addon) {
         if (loadedAddons.containsKey(addon.getName())) {

@@ -3,6 +3,8 @@ package selvarel.us.therewards.api.addons;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -103,14 +105,14 @@ public abstract class Addon {
 
             File addonsFolder = new File(theRewards.getDataFolder(), "addons");
             File addonJar = null;
+            // The addon's own JAR is the one its class was loaded from, whatever the file is named.
+            Path source = Path.of(getClass().getProtectionDomain().getCodeSource().getLocation().getPath());
 
             if (addonsFolder.exists() && addonsFolder.isDirectory()) {
                 File[] files = addonsFolder.listFiles((dir, name) -> name.endsWith(".jar"));
                 if (files != null) {
                     for (File jar : files) {
-                        // Matches the first JAR whose file name contains the addon name, so one
-                        // addon name that is a substring of another can pick the wrong JAR.
-                        if (jar.getName().contains(this.name)) {
+                        if (Files.isSameFile(jar.toPath(), source)) {
                             addonJar = jar;
                             break;
                         }
@@ -176,12 +178,13 @@ public abstract class Addon {
         try {
             File addonsFolder = new File(theRewards.getDataFolder(), "addons");
             File addonJar = null;
+            Path source = Path.of(getClass().getProtectionDomain().getCodeSource().getLocation().getPath());
 
             if (addonsFolder.exists() && addonsFolder.isDirectory()) {
                 File[] files = addonsFolder.listFiles((dir, name) -> name.endsWith(".jar"));
                 if (files != null) {
                     for (File jar : files) {
-                        if (jar.getName().contains(name)) {
+                        if (Files.isSameFile(jar.toPath(), source)) {
                             addonJar = jar;
                             break;
                         }
