@@ -88,11 +88,10 @@ public abstract class Addon {
 
             B.A("Addon directory path: " + addonDir.getAbsolutePath(), DebugLevel.NORMAL);
 
-            // isEnabled is set only after onLoad returns. If onLoad throws, disable() below
-            // returns at once because isEnabled is still false, so anything registered during
-            // onLoad stays registered.
-            onLoad(addonManager);
+            // isEnabled is set before onLoad runs. If onLoad throws, disable() below undoes
+            // anything registered during onLoad.
             isEnabled = true;
+            onLoad(addonManager);
 
         } catch (Exception ex) {
             B.A("Error loading addon " + name + ": " + ex.getMessage(), DebugLevel.NORMAL);

@@ -206,10 +206,10 @@ public abstract class Addon {
 
             Debug.log("Addon directory path: " + addonDir.getAbsolutePath(), DebugLevel.NORMAL);
 
-            onLoad(addonManager);
-            // Set only after onLoad succeeds, so disable() in the catch returns early and does not
-            // run cleanup for a half-loaded addon.
+            // Set before onLoad, so if onLoad throws, disable() in the catch undoes whatever it
+            // registered first.
             this.isEnabled = true;
+            onLoad(addonManager);
         } catch (Exception e) {
             Debug.log("Error loading addon " + name + ": " + e.getMessage(), DebugLevel.NORMAL);
             e.printStackTrace();
