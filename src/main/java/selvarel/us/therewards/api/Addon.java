@@ -205,8 +205,8 @@ public abstract class Addon {
     }
 
     /**
-     * Reloading closes the addon's class loader through disable(), yet init runs the same instance
-     * again afterwards.
+     * The manager still holds the addon while it reloads, so disable() keeps its class loader open
+     * for init to run the same instance again.
      */
     public final void reload(AddonManager addonManager) {
         if (isEnabled) {
@@ -247,12 +247,14 @@ public abstract class Addon {
             ex.printStackTrace();
         } finally {
             // The finally block runs even when teardown throws, so the addon always ends disabled
-            // and its class loader is always released.
+            // and its class loader is released once the manager no longer holds the addon.
             isEnabled = false;
 
             B.A("Addon " + name + " disabled.", DebugLevel.NORMAL);
 
-            TheRewards.getInstance().getAddonManager().closeClassLoader(name);
+            if (TheRewards.getInstance().getAddonManager().getAddon(name) == null) {
+                TheRewards.getInstance().getAddonManager().closeClassLoader(name);
+            }
         }
     }
 
