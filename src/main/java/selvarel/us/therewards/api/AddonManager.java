@@ -117,11 +117,18 @@ public class AddonManager {
             addonClassLoaders.putIfAbsent(addonName, classLoader);
 
             B.A("Loading main class of addon...", DebugLevel.NORMAL);
-            Class<?> addonClass = classLoader.loadClass(mainClassPath);
-            // asSubclass throws ClassCastException if the main class does not extend Addon.
-            Class<? extends Addon> addonTypeClass = addonClass.asSubclass(Addon.class);
-            Constructor<? extends Addon> constructor = addonTypeClass.getDeclaredConstructor(String.class);
-            Addon addon = constructor.newInstance(addonName);
+            Addon addon;
+            try {
+                Class<?> addonClass = classLoader.loadClass(mainClassPath);
+                // asSubclass throws ClassCastException if the main class does not extend Addon.
+                Class<? extends Addon> addonTypeClass = addonClass.asSubclass(Addon.class);
+                Constructor<? extends Addon> constructor = addonTypeClass.getDeclaredConstructor(String.class);
+                addon = constructor.newInstance(addonName);
+            } catch (Exception e) {
+                // No addon is recorded for a main class that fails here, so its loader is closed.
+                closeClassLoader(addonName);
+                throw e;
+            }
             // init catches its own errors, so the addon is recorded here even if onLoad failed and
             // the addon is left disabled.
             addon.init(this);

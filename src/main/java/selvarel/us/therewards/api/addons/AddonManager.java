@@ -108,11 +108,17 @@ public class AddonManager {
 
             Debug.log("Loading main class of addon...", DebugLevel.NORMAL);
             // The main class must extend Addon and declare a constructor taking the addon name as
-            // its only argument.
-            Addon addon = classLoader.loadClass(mainClass)
-                    .asSubclass(Addon.class)
-                    .getDeclaredConstructor(String.class)
-                    .newInstance(addonName);
+            // its only argument; if it does not, no addon is recorded, so its loader is closed here.
+            Addon addon;
+            try {
+                addon = classLoader.loadClass(mainClass)
+                        .asSubclass(Addon.class)
+                        .getDeclaredConstructor(String.class)
+                        .newInstance(addonName);
+            } catch (Exception e) {
+                closeClassLoader(addonName);
+                throw e;
+            }
 
             // init() catches its own errors, so a failing addon is still registered here, but left
             // disabled.
