@@ -24,9 +24,9 @@ public final class IsolatedClassLoader extends URLClassLoader {
      * Creates a new class loader instance with an empty classpath.
      */
     public IsolatedClassLoader() {
-        // This constructor passes no parent, so URLClassLoader uses the system class loader as
-        // parent, and classes on the application classpath stay visible.
-        super(new URL[0]);
+        // The constructor below sets the parent, so the application classpath stays out of reach
+        // here too.
+        this(new URL[0]);
     }
 
     /**
