@@ -16,7 +16,7 @@ import selvarel.us.therewards.api.addons.commands.AddonCommand;
 import selvarel.us.therewards.api.addons.inventory.GuiHelper;
 import selvarel.us.therewards.api.events.*;
 
-/** Test data: an addon with a listener, a subcommand, a task, a config and per-player data. */
+/** Test data: an addon with a listener, a subcommand, a task, a config and per-player data; its config can make onLoad fail. */
 public class DemoAddon extends Addon implements Listener, AddonCommand {
     private AddonConfig config;
     private int runs;
@@ -27,7 +27,8 @@ public class DemoAddon extends Addon implements Listener, AddonCommand {
         config = registerAddonConfig("demo");
         registerListener(this);
         registerAddonCommand(this);
-        scheduleTask(() -> Bukkit.getLogger().info("[Demo] task " + ++runs), 0, 40);
+        scheduleTask(() -> Bukkit.getLogger().info("[" + getName() + "] task " + ++runs), 0, 40);
+        if (config.getBoolean("fail")) throw new IllegalStateException(getName() + " fails to load");
     }
     protected void onUnload() { }
     protected void onConfigReload() {

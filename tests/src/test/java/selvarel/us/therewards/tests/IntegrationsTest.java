@@ -35,7 +35,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Jobs 17 and 21 to 27: addons (the test's own addon jar, built from src/test/resources/addon), placeholders, the
  * API and its events, the update check against the release stand-in, metrics and debug lines on one server; the
- * new-day notice on two more, whose time zone puts midnight 45 s after their start.
+ * new-day notice on two more, whose time zone puts midnight 45 s after their start; two addons whose names overlap on
+ * a fourth.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class IntegrationsTest {
@@ -309,5 +310,24 @@ class IntegrationsTest {
         assertEquals(1, count(server, "Reset streak for player: Player2")); // only the uncancelled loss, and once
         String log = String.join("\n", out);
         assertFalse(log.contains(" SEVERE]: ") || log.contains("\n\tat "), log);
+    }
+
+    @Test
+    @Order(9)
+    void addonsReadTheirOwnJarAndAFailedLoadLeavesNothingRunning() throws Exception {
+        // Demo in demo.jar beside DemoPlus.jar: the same addon named DemoPlus, whose demo.yml makes onLoad throw after it
+        // registered its listener, command and task.
+        Path classes = dir.resolve("classes"), d = data(dir.resolve("d"));
+        Files.writeString(classes.resolve("addon.yml"), "name: DemoPlus\nmain: demo.DemoAddon\n");
+        Files.writeString(classes.resolve("demo.yml"), Files.readString(classes.resolve("demo.yml")).replace("fail: false", "fail: true"));
+        jar(classes, d.resolve("addons/DemoPlus.jar"));
+        Files.move(d.resolve("addons/Demo.jar"), d.resolve("addons/demo.jar"));
+        try (StandInServer plus = StandInServer.start(dir.resolve("d"))) {
+            plus.await("[TheRewards] Correctly loaded addons 2.", WAIT);
+            assertTrue(Files.readString(d.resolve("addons/Demo/demo.yml")).contains("fail: false"));
+            plus.await("[Demo] task 2", WAIT);
+            assertTrue(count(plus, "DemoPlus fails to load") > 0);
+            assertEquals(0, count(plus, "[DemoPlus] task"));
+        }
     }
 }
