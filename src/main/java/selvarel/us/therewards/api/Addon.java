@@ -3,6 +3,8 @@ package selvarel.us.therewards.api;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -54,15 +56,14 @@ public abstract class Addon {
         try {
             File addonsFolder = new File(theRewards.getDataFolder(), "addons");
             File jarFile = null;
+            Path source = Path.of(getClass().getProtectionDomain().getCodeSource().getLocation().getPath());
 
             if (addonsFolder.exists() && addonsFolder.isDirectory()) {
-                // The JAR is found by substring match on the file name, so the first listed JAR
-                // whose name contains the addon name wins. With names "Vote" and "VoteExtra",
-                // "VoteExtra.jar" can be picked for "Vote" if listed first.
+                // The addon's JAR is the one its class was loaded from, whatever the file is named.
                 File[] files = addonsFolder.listFiles((dir, name) -> name.endsWith(".jar"));
                 if (files != null) {
                     for (File file : files) {
-                        if (file.getName().contains(name)) {
+                        if (Files.isSameFile(file.toPath(), source)) {
                             jarFile = file;
                             break;
                         }
@@ -87,11 +88,10 @@ public abstract class Addon {
 
             B.A("Addon directory path: " + addonDir.getAbsolutePath(), DebugLevel.NORMAL);
 
-            // isEnabled is set only after onLoad returns. If onLoad throws, disable() below
-            // returns at once because isEnabled is still false, so anything registered during
-            // onLoad stays registered.
-            onLoad(addonManager);
+            // isEnabled is set before onLoad runs. If onLoad throws, disable() below undoes
+            // anything registered during onLoad.
             isEnabled = true;
+            onLoad(addonManager);
 
         } catch (Exception ex) {
             B.A("Error loading addon " + name + ": " + ex.getMessage(), DebugLevel.NORMAL);
@@ -113,14 +113,14 @@ public abstract class Addon {
 
             File addonsFolder = new File(theRewards.getDataFolder(), "addons");
             File jarFile = null;
+            Path source = Path.of(getClass().getProtectionDomain().getCodeSource().getLocation().getPath());
 
             if (addonsFolder.exists() && addonsFolder.isDirectory()) {
                 File[] files = addonsFolder.listFiles((dir, name) -> name.endsWith(".jar"));
                 if (files != null) {
                     for (File file : files) {
-                        // This uses the same substring JAR lookup as init, so it resolves to the
-                        // same file as long as the folder contents have not changed.
-                        if (file.getName().contains(name)) {
+                        // This uses the same JAR lookup as init, so it resolves to the same file.
+                        if (Files.isSameFile(file.toPath(), source)) {
                             jarFile = file;
                             break;
                         }
@@ -205,8 +205,8 @@ public abstract class Addon {
     }
 
     /**
-     * Reloading closes the addon's class loader through disable(), yet init runs the same instance
-     * again afterwards.
+     * The manager still holds the addon while it reloads, so disable() keeps its class loader open
+     * for init to run the same instance again.
      */
     public final void reload(AddonManager addonManager) {
         if (isEnabled) {
@@ -247,12 +247,14 @@ public abstract class Addon {
             ex.printStackTrace();
         } finally {
             // The finally block runs even when teardown throws, so the addon always ends disabled
-            // and its class loader is always released.
+            // and its class loader is released once the manager no longer holds the addon.
             isEnabled = false;
 
             B.A("Addon " + name + " disabled.", DebugLevel.NORMAL);
 
-            TheRewards.getInstance().getAddonManager().closeClassLoader(name);
+            if (TheRewards.getInstance().getAddonManager().getAddon(name) == null) {
+                TheRewards.getInstance().getAddonManager().closeClassLoader(name);
+            }
         }
     }
 
