@@ -226,7 +226,7 @@ public class StreakButton extends Controls {
 
                 streakData.setClaim(currentTimeMillis);
                 int newStreak;
-                // When reset_on_complete is set, claiming past maxDay sends the streak back to 1,
+                // When reset_on_complete is set, claiming the last day (maxDay) sends the streak back to 1,
                 // day 1 of the track. Otherwise it keeps growing beyond maxDay.
                 if (streak + 1 > maxDay) {
 
