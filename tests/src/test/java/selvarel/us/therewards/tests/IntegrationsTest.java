@@ -31,6 +31,7 @@ import standin.server.ReleaseStandIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static selvarel.us.therewards.tests.AdminCommandsTest.stored;
 
 /**
  * Jobs 17 and 21 to 27: addons (the test's own addon jar, built from src/test/resources/addon), placeholders, the
@@ -181,6 +182,8 @@ class IntegrationsTest {
         claim("/streak", 20, "[Demo] PlayerClaimStreakEvent cancelled");
         server.send("therewards set streak Player2 4");
         server.await("Set streak of Player2 to 4.", WAIT);
+        // The reply comes before the set's own save: the age below must not be overwritten by it.
+        stored("jdbc:sqlite:" + dir.resolve("a/plugins/TheRewards/test.db"), "Player2", "\"streak\":4,");
         rejoinAged();
         server.await("[Demo] LostStreakEvent cancelled", WAIT);
         server.await("[Demo] ReminderReceiveEvent cancelled", WAIT);
@@ -192,6 +195,7 @@ class IntegrationsTest {
         server.send("therewards addons reloadall");
         server.await("[Demo] cancels []", WAIT);
         claim("/rewards", 11, "[Demo] PlayerClaimRewardsEvent seen");
+        server.await("[Player2] gift claimed", WAIT); // the claim's actions come after its save
         claim("/streak", 23, "[Demo] PlayerClaimStreakEvent seen");
         server.await("[Player2] You claimed the reward of day 4!", WAIT);
         as("Player2", "/therewards demo api nope");
