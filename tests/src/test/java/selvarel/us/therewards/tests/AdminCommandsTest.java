@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 /**
- * Jobs 3, 9 to 16, 18 and 19 on SQLite: one test per job, in order on one server, as the console,
+ * Join and quit and the admin subcommands on SQLite: one test each, in order on one server, as the console,
  * the op Player1 and Player2 run them; then a restart. The players' data starts from an imported
  * backup.
  */

@@ -34,7 +34,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static selvarel.us.therewards.tests.AdminCommandsTest.stored;
 
 /**
- * Jobs 17 and 21 to 27: addons (the test's own addon jar, built from src/test/resources/addon), placeholders, the
+ * Addons (the test's own addon jar, built from src/test/resources/addon), placeholders, the
  * API and its events, the update check against the release stand-in, metrics and debug lines on one server; the
  * new-day notice on two more, whose time zone puts midnight 45 s after their start; two addons whose names overlap on
  * a fourth.

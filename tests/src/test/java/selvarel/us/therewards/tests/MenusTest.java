@@ -37,7 +37,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 4 to 8 and 20: the menus, claims and action lines, played by Player1 on one server. */
+/** The menus, claims and action lines, played by Player1 on one server. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MenusTest {
     private static final Duration WAIT = Duration.ofSeconds(60);

@@ -15,7 +15,7 @@ import static selvarel.us.therewards.tests.AdminCommandsTest.start;
 import static selvarel.us.therewards.tests.AdminCommandsTest.steps;
 import static selvarel.us.therewards.tests.AdminCommandsTest.stored;
 
-/** Job 2: the storage path of the player and admin jobs with config.storage_method: mysql (MariaDB). */
+/** The storage path of joins and admin subcommands with config.storage_method: mysql (MariaDB). */
 class MySqlStorageTest {
     private static final String URL = "jdbc:mysql://127.0.0.1:3306/test?user=root";
 

@@ -17,7 +17,7 @@ import standin.server.ReleaseStandIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 1: the first start on an empty server folder, the commands, and a clean stop. */
+/** The first start on an empty server folder, the commands, and a clean stop. */
 class StartTest {
     private static final Duration WAIT = Duration.ofSeconds(60);
 
