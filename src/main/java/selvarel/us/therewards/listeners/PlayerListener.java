@@ -34,11 +34,11 @@ public class PlayerListener implements Listener {
         final Player player = event.getPlayer();
         // The boolean tells whether a row was created for the player just now; the block below
         // runs only for a player who already had stored data.
-        rewards.getDatabase().exists(player.getUniqueId(), player.getName()).thenAccept(exist -> {
+        rewards.getDatabase().exists(player.getUniqueId(), player.getName()).thenAccept(created -> {
             // Read from the cache that exists has just filled; the code here assumes it is
             // present.
             final PlayerRewardData data = TheRewards.getInstance().getDatabase().getPlayerData(player.getUniqueId());
-            if (!exist) {
+            if (!created) {
                 // A new record gets an empty play-time set so later code can add to it without a
                 // null check, and it is saved at once.
                 if(data.getPlayTimeData() == null) {
