@@ -48,7 +48,7 @@ public class UpdateChecker implements Listener {
             try {
                 // A null connection means a non-200 status that has already been logged and
                 // closed.
-                HttpURLConnection connection = openConnection2(System.getProperty("therewards.release.url", "https://api.github.com/repos/" + GITHUB_OWNER + "/" + REPO_NAME + "/releases/latest"));
+                HttpURLConnection connection = openConnection(System.getProperty("therewards.release.url", "https://api.github.com/repos/" + GITHUB_OWNER + "/" + REPO_NAME + "/releases/latest"));
                 if (connection == null) {
                     return;
                 }
@@ -97,7 +97,7 @@ public class UpdateChecker implements Listener {
     /**
      * Both timeouts are 5 seconds so a slow host cannot hold the async task for long.
      */
-    private HttpURLConnection openConnection2(String urlString) throws IOException {
+    private HttpURLConnection openConnection(String urlString) throws IOException {
         URL url = new URL(urlString);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(5000);
