@@ -89,13 +89,13 @@ public class ResetCommand implements CommandArg {
                 }
                 switch (modifyType.toLowerCase()) {
                     case "countdown":
-                        ((RewardData) play.getRewardsData().get(rewardName)).setCountdown(0L);
+                        play.getRewardsData().get(rewardName).setCountdown(0L);
                         break;
                     case "ontime":
-                        ((RewardData) play.getRewardsData().get(rewardName)).setOnTime(false);
+                        play.getRewardsData().get(rewardName).setOnTime(false);
                         break;
                     case "timeclaimed":
-                        ((RewardData) play.getRewardsData().get(rewardName)).setTimesClaimed(0);
+                        play.getRewardsData().get(rewardName).setTimesClaimed(0);
                         break;
                 }
                 // The cache entry is refreshed before saving, because the save call receives only
