@@ -76,32 +76,32 @@ public class ResetCommand implements CommandArg {
                 PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.RESET_REWARDS_INVALID_VALUE", plugin.getLang());
                 return true;
             }
-            plugin.getDatabase().getPlayerData(playerName).thenAccept(play -> {
+            plugin.getDatabase().getPlayerData(playerName).thenAccept(data -> {
                 // A player with no reward data at all gets the general invalid-data message
                 // instead of the per-reward one.
-                if (play == null || play.getRewardsData().isEmpty()) {
+                if (data == null || data.getRewardsData().isEmpty()) {
                     PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.RESET_INVALID_DATA", plugin.getLang());
                     return;
                 }
-                if (!play.getRewardsData().containsKey(rewardName)) {
+                if (!data.getRewardsData().containsKey(rewardName)) {
                     PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.RESET_INVALID_REWARD_DATA", plugin.getLang(), playerName, rewardName, modifyType);
                     return;
                 }
                 switch (modifyType.toLowerCase()) {
                     case "countdown":
-                        play.getRewardsData().get(rewardName).setCountdown(0L);
+                        data.getRewardsData().get(rewardName).setCountdown(0L);
                         break;
                     case "ontime":
-                        play.getRewardsData().get(rewardName).setOnTime(false);
+                        data.getRewardsData().get(rewardName).setOnTime(false);
                         break;
                     case "timeclaimed":
-                        play.getRewardsData().get(rewardName).setTimesClaimed(0);
+                        data.getRewardsData().get(rewardName).setTimesClaimed(0);
                         break;
                 }
                 // The cache entry is refreshed before saving, because the save call receives only
                 // the UUID.
-                plugin.getDatabase().players.put(play.getUuid(), play);
-                plugin.getDatabase().savePlayerData(play.getUuid());
+                plugin.getDatabase().players.put(data.getUuid(), data);
+                plugin.getDatabase().savePlayerData(data.getUuid());
                 PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.RESET", plugin.getLang(), modifyType, playerName);
             }).exceptionally(ex -> {
                 ex.printStackTrace();
@@ -118,8 +118,8 @@ public class ResetCommand implements CommandArg {
                 PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.RESET_STREAK_INVALID_TYPE", plugin.getLang());
                 return true;
             }
-            plugin.getDatabase().getPlayerData(playerName).thenAccept(play -> {
-                if (play == null) {
+            plugin.getDatabase().getPlayerData(playerName).thenAccept(data -> {
+                if (data == null) {
                     PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.RESET_INVALID_DATA", plugin.getLang());
                     return;
                 }
@@ -127,19 +127,19 @@ public class ResetCommand implements CommandArg {
                 // its case.
                 switch (modify.toLowerCase()) {
                     case "countdown":
-                        play.getStreakData().setClaim(0L);
+                        data.getStreakData().setClaim(0L);
                         break;
                     case "currentstreak":
                         // The current streak and the high streak are reset to 1, not 0, while the
                         // streak countdown is reset to 0.
-                        play.getStreakData().setStreak(1);
+                        data.getStreakData().setStreak(1);
                         break;
                     case "highstreak":
-                        play.getStreakData().setStreakHigh(1);
+                        data.getStreakData().setStreakHigh(1);
                         break;
                 }
-                plugin.getDatabase().players.put(play.getUuid(), play);
-                plugin.getDatabase().savePlayerData(play.getUuid());
+                plugin.getDatabase().players.put(data.getUuid(), data);
+                plugin.getDatabase().savePlayerData(data.getUuid());
                 PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.RESET", plugin.getLang(), modify, playerName);
             }).exceptionally(ex -> {
                 ex.printStackTrace();return null;
