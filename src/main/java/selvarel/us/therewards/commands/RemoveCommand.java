@@ -70,15 +70,15 @@ public class RemoveCommand implements CommandArg {
             if ("all".equalsIgnoreCase(rewardName)) {
                 // The lookup is asynchronous. This method returns before the callback runs, and
                 // the sender gets the result message from inside the callback.
-                plugin.getDatabase().getPlayerData(playerName).thenAccept(play -> {
-                    if (play == null) {
+                plugin.getDatabase().getPlayerData(playerName).thenAccept(data -> {
+                    if (data == null) {
                         PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.REMOVE_NOT_EXIST", plugin.getLang(), playerName, "all");
                     } else {
-                        play.resetRewardsOnly();
+                        data.resetRewardsOnly();
                         // The reset record goes into the cache, so its streak and play time stay.
-                        plugin.getDatabase().players.put(play.getUuid(), play);
+                        plugin.getDatabase().players.put(data.getUuid(), data);
                         // The cache is updated before the save call, which receives only the UUID.
-                        plugin.getDatabase().savePlayerData(play.getUuid());
+                        plugin.getDatabase().savePlayerData(data.getUuid());
                         PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.REMOVEALL", plugin.getLang(), playerName);
                     }
                 }).exceptionally(e -> { e.printStackTrace(); return null; });
@@ -92,15 +92,15 @@ public class RemoveCommand implements CommandArg {
                     return true; // Se procesó la solicitud, pero el archivo de recompensa no existe.
                 }
                 // Si el archivo existe, continúa con la lógica para remover la recompensa específica
-                plugin.getDatabase().getPlayerData(playerName).thenAccept(play -> {
-                    if (play == null) {
+                plugin.getDatabase().getPlayerData(playerName).thenAccept(data -> {
+                    if (data == null) {
                         PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.REMOVE_INVALID_DATA", plugin.getLang(), playerName);
                     } else {
                         // Removing a key the player does not have changes nothing, yet the success
                         // message is still sent.
-                        play.getRewardsData().remove(String.valueOf(rewardName));
-                        plugin.getDatabase().players.put(play.getUuid(), play);
-                        plugin.getDatabase().savePlayerData(play.getUuid());
+                        data.getRewardsData().remove(String.valueOf(rewardName));
+                        plugin.getDatabase().players.put(data.getUuid(), data);
+                        plugin.getDatabase().savePlayerData(data.getUuid());
                         PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.REMOVE_REWARDS", plugin.getLang(), rewardName, playerName);
                     }
                 }).exceptionally(e -> { e.printStackTrace(); return null; });
