@@ -98,7 +98,7 @@ public class RemoveCommand implements CommandArg {
                     } else {
                         // Removing a key the player does not have changes nothing, yet the success
                         // message is still sent.
-                        data.getRewardsData().remove(String.valueOf(rewardName));
+                        data.getRewardsData().remove(rewardName);
                         plugin.getDatabase().players.put(data.getUuid(), data);
                         plugin.getDatabase().savePlayerData(data.getUuid());
                         PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.REMOVE_REWARDS", plugin.getLang(), rewardName, playerName);
