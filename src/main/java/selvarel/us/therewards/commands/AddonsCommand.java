@@ -140,7 +140,7 @@ public class AddonsCommand implements CommandArg
             PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.ADDONS_LIST", rewards.getLang());
             // Prints each loaded addon's getName(); these are the names reload and disable look
             // up, not file names.
-            rewards.getAddonManager().getLoadedAddons().forEach(addonName -> sender.sendMessage("- " + addonName.getName()));
+            rewards.getAddonManager().getLoadedAddons().forEach(addon -> sender.sendMessage("- " + addon.getName()));
         }
     }
 
@@ -233,7 +233,7 @@ public class AddonsCommand implements CommandArg
             else
             {
                 // Para otros subcomandos, usar la lista de addons cargados
-                rewards.getAddonManager().getLoadedAddons().forEach(addonName -> addonNames.add(addonName.getName()));
+                rewards.getAddonManager().getLoadedAddons().forEach(addon -> addonNames.add(addon.getName()));
                 for (String addonName : addonNames)
                 {
                     // Same lowercase rule as for files, so addon names with capitals match too.
