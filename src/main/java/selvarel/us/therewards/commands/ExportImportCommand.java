@@ -238,7 +238,7 @@ public class ExportImportCommand implements CommandArg {
                     return plugin.getDatabase().saveSettings(addonDataMap).thenAccept(success -> {
                         if (success) {
                             PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.IMPORT_ADDONS_COMPLETE", plugin.getLang(), addonDataMap.size(),
-                                    "" + totalAddonItems);
+                                    totalAddonItems);
                         }
                     });
                 } catch (Exception e) {
