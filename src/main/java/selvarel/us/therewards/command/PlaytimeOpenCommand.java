@@ -24,7 +24,7 @@ public class PlaytimeOpenCommand extends AbstractCommand {
     }
 
     @Override
-    public boolean onCommand(CommandSender sender, Command command, String s, String[] args) {
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (!(sender instanceof Player player)) {
             PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.PLAYTIME_OPEN_CONSOLE", plugin.getLang());
             return true;
