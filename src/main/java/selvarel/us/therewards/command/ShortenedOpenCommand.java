@@ -27,7 +27,7 @@ public class ShortenedOpenCommand extends AbstractCommand {
     }
 
     @Override
-    public boolean onCommand(CommandSender sender, Command command, String s, String[] args) {
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (!(sender instanceof Player player)) {
             PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.SHORTENED_OPEN_CONSOLE", plugin.getLang());
             return true;
