@@ -23,7 +23,7 @@ public class StreakOpenCommand extends AbstractCommand {
     }
 
     @Override
-    public boolean onCommand(CommandSender sender, Command command, String s, String[] args) {
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         // The menu needs a player inventory, so the console only gets a message.
         if (!(sender instanceof Player player)) {
             PluginUtils.sendMessage(sender, "MESSAGES.COMMANDS.STREAK_OPEN_CONSOLE", plugin.getLang());
