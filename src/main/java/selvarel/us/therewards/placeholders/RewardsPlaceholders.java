@@ -95,16 +95,16 @@ public class RewardsPlaceholders extends PlaceholderExpansion {
 
         // The data may be null for a player who has never been stored, so every branch that reads
         // it checks for null first.
-        final PlayerRewardData rewardData = plugin.getDatabase().getPlayerData(p.getUniqueId());
+        final PlayerRewardData playerData = plugin.getDatabase().getPlayerData(p.getUniqueId());
         if (identifier.startsWith("player_cooldown_reward_")) {
             // 23 is the length of "player_cooldown_reward_", so whatever follows the prefix
             // becomes the reward id.
             String rewardId = identifier.substring(23);
-            if (rewardData == null) return "0";
-            final RewardData data = rewardData.getRewardsData().get(rewardId);
+            if (playerData == null) return "0";
+            final RewardData data = playerData.getRewardsData().get(rewardId);
             if (data == null) return "0";
-            if (rewardData.getRewardsData().containsKey(rewardId)) {
-                long cooldown = rewardData.getRewardsData().get(rewardId).getCountdown();
+            if (playerData.getRewardsData().containsKey(rewardId)) {
+                long cooldown = playerData.getRewardsData().get(rewardId).getCountdown();
                 // The countdown is an absolute time in milliseconds; once it has passed, the
                 // result is "0" and never a negative value.
                 if (cooldown > System.currentTimeMillis()) {
@@ -121,17 +121,17 @@ public class RewardsPlaceholders extends PlaceholderExpansion {
             // 28 is the length of "player_times_claimed_reward_".
             String rewardId = identifier.substring(28);
 
-            if (rewardData == null) {
+            if (playerData == null) {
                 return "0";
             }
 
-            final RewardData data = rewardData.getRewardsData().get(rewardId);
+            final RewardData data = playerData.getRewardsData().get(rewardId);
             if (data == null) {
                 return "0";
             }
 
-            if (rewardData.getRewardsData().containsKey(rewardId)) {
-                return rewardData.getRewardsData().get(rewardId).getTimesClaimed () + "";
+            if (playerData.getRewardsData().containsKey(rewardId)) {
+                return playerData.getRewardsData().get(rewardId).getTimesClaimed () + "";
             } else {
                 return "0";
             }
@@ -141,17 +141,17 @@ public class RewardsPlaceholders extends PlaceholderExpansion {
             // 25 is the length of "player_is_onetime_reward_".
             String rewardId = identifier.substring(25);
 
-            if (rewardData == null) {
+            if (playerData == null) {
                 return "false";
             }
 
-            final RewardData data = rewardData.getRewardsData().get(rewardId);
+            final RewardData data = playerData.getRewardsData().get(rewardId);
             if (data == null) {
                 return "false";
             }
 
-            if (rewardData.getRewardsData().containsKey(rewardId)) {
-                return rewardData.getRewardsData().get(rewardId).isOnTime () + "";
+            if (playerData.getRewardsData().containsKey(rewardId)) {
+                return playerData.getRewardsData().get(rewardId).isOnTime () + "";
             } else {
                 return "false";
             }
@@ -172,27 +172,27 @@ public class RewardsPlaceholders extends PlaceholderExpansion {
         }
 
         if (identifier.equals("player_max_streak")) {
-            if (rewardData == null) {
+            if (playerData == null) {
                 return "0";
             }
 
-            return rewardData.getStreakData ().getStreakHigh () + "";
+            return playerData.getStreakData ().getStreakHigh () + "";
         }
 
         if (identifier.equals("player_current_streak")) {
-            if (rewardData == null) {
+            if (playerData == null) {
                 return "0";
             }
 
-            return rewardData.getStreakData ().getStreak () + "";
+            return playerData.getStreakData ().getStreak () + "";
         }
 
         if (identifier.startsWith("player_cooldown_streak")) {
-            if (rewardData == null) return "0";
-            if (rewardData.getStreakData () == null) return "0";
+            if (playerData == null) return "0";
+            if (playerData.getStreakData () == null) return "0";
             // When the last claim was on an earlier day, the streak can be claimed now, so there
             // is no cooldown to show.
-            if (PluginUtils.isDifferentDay (rewardData.getStreakData ().getClaim ()))
+            if (PluginUtils.isDifferentDay (playerData.getStreakData ().getClaim ()))
                 return "0";
             long cooldown = PluginUtils.getTimeUntilMidnight ();
             if (cooldown <= 0L) {
@@ -206,7 +206,7 @@ public class RewardsPlaceholders extends PlaceholderExpansion {
         }
 
         if (identifier.equals("player_playtime_claimable_available")) {
-            if (rewardData == null) return "false";
+            if (playerData == null) return "false";
             int minutesPlayed = getPlayMinutes (p);
             List<Map<?, ?>> rewards = plugin.getLayouts ().getMapList ("inventories.playtime.rewards.times");
             if (rewards == null || rewards.isEmpty ()) return "false";
@@ -219,7 +219,7 @@ public class RewardsPlaceholders extends PlaceholderExpansion {
                     .map (o -> Integer.parseInt (o.toString ()))
                     .collect (Collectors.toList ());
 
-            Set<Integer> claimedRewards = rewardData.getPlayTimeData ().getClaimed ();
+            Set<Integer> claimedRewards = playerData.getPlayTimeData ().getClaimed ();
 
             // True as soon as one unclaimed threshold is at or below the minutes played; for
             // example, thresholds 30 and 60 with 30 claimed and 75 minutes played gives true.
@@ -232,7 +232,7 @@ public class RewardsPlaceholders extends PlaceholderExpansion {
         }
 
         if (identifier.startsWith("player_playtime_remaining")) {
-            if (rewardData == null) {
+            if (playerData == null) {
                 return "0";
             }
 
@@ -248,7 +248,7 @@ public class RewardsPlaceholders extends PlaceholderExpansion {
                     .map(o -> Integer.parseInt(o.toString()))
                     .collect(Collectors.toList());
 
-            final Set<Integer> claimedRewards = rewardData.getPlayTimeData().getClaimed();
+            final Set<Integer> claimedRewards = playerData.getPlayTimeData().getClaimed();
 
             // The first unclaimed entry in layout order is used, not the smallest one, so the
             // result depends on the layouts listing times in ascending order.
@@ -278,14 +278,14 @@ public class RewardsPlaceholders extends PlaceholderExpansion {
         }
 
         if (identifier.equals("player_playtime_claimed_count")) {
-            if (rewardData == null) return "0";
-            if (rewardData.getPlayTimeData() == null) return "0";
+            if (playerData == null) return "0";
+            if (playerData.getPlayTimeData() == null) return "0";
 
-            return rewardData.getPlayTimeData().getClaimed().size() + "";
+            return playerData.getPlayTimeData().getClaimed().size() + "";
         }
 
         if (identifier.equals("player_playtime_claimable_count")) {
-            if (rewardData == null) return "0";
+            if (playerData == null) return "0";
             int playTime = getPlayMinutes (p);
             final List<Map<?, ?>> rewards = plugin.getLayouts ().getMapList ("inventories.playtime.rewards.times");
             if (rewards == null || rewards.isEmpty ()) return "0";
@@ -296,7 +296,7 @@ public class RewardsPlaceholders extends PlaceholderExpansion {
                     .map (o -> Integer.parseInt (o.toString ()))
                     .collect (Collectors.toList ());
 
-            final Set<Integer> claimedRewards = rewardData.getPlayTimeData ().getClaimed ();
+            final Set<Integer> claimedRewards = playerData.getPlayTimeData ().getClaimed ();
 
             // This counts unclaimed thresholds at or below the minutes played, using the same rule
             // as player_playtime_claimable_available.
