@@ -225,7 +225,7 @@ public class RewardsPlaceholders extends PlaceholderExpansion {
             // example, thresholds 30 and 60 with 30 claimed and 75 minutes played gives true.
             boolean hasClaimableTime = times.stream ()
                     .filter (time -> !claimedRewards.contains (time))
-                    .anyMatch (integer -> integer <= minutesPlayed);
+                    .anyMatch (time -> time <= minutesPlayed);
 
             return hasClaimableTime ? "true" : "false";
 
