@@ -61,7 +61,7 @@ public class MySqlDataStore extends DataStorage {
                 }
                 // Closing a pooled connection hands it back to the pool rather than ending the
                 // session.
-                closeResources(connection, (Statement) null, (ResultSet)null);
+                closeResources(connection, null, null);
             }catch (Exception e){
                 e.printStackTrace();
                 plugin.getLogger().warning("Error on connect to MySQL database.");
