@@ -87,8 +87,7 @@ public class MySqlDataStore extends DataStorage {
                 Connection connection = getConnection();
                 String json = queryPlayerData(connection, "name", name);
                 if (json != null) {
-                    PlayerRewardData playerRewardData = Utils.getGson().fromJson(json, PlayerRewardData.class);
-                    future.complete(playerRewardData);
+                    future.complete(Utils.getGson().fromJson(json, PlayerRewardData.class));
                 } else {
                     closeResources(connection, null, null);
                     future.complete(null);
@@ -106,8 +105,7 @@ public class MySqlDataStore extends DataStorage {
         CompletableFuture<PlayerRewardData> future = new CompletableFuture<>();
         plugin.getExecutor().execute(() -> {
             try {
-                PlayerRewardData playerRewardData = findPlayer(uuid, name);
-                future.complete(playerRewardData);
+                future.complete(findPlayer(uuid, name));
             } catch (Exception e) {
                 e.printStackTrace();
                 future.complete(null);
@@ -192,8 +190,7 @@ public class MySqlDataStore extends DataStorage {
                     statement.setString(1, uuid);
                     try (ResultSet set = statement.executeQuery()) {
                         if (set.next()) {
-                            String result = set.getString("name");
-                            return result;
+                            return set.getString("name");
                         }
                     }
                 }
