@@ -282,13 +282,13 @@ public class MySqlDataStore extends DataStorage {
                 connection = getConnection();
                 // The addon table is created on demand, so each method that touches it makes sure
                 // it exists first.
-                try (Statement statesettings = connection.createStatement()) {
+                try (Statement stmt = connection.createStatement()) {
                     String createTableSQL = "CREATE TABLE IF NOT EXISTS addon_player_data ("
                             + "uuid VARCHAR(36),"
                             + "addon_name VARCHAR(100),"
                             + "data TEXT,"
                             + "PRIMARY KEY (uuid, addon_name))";
-                    statesettings.executeUpdate(createTableSQL);
+                    stmt.executeUpdate(createTableSQL);
                 }
 
                 String insertSQL = "REPLACE INTO addon_player_data (uuid, addon_name, data) VALUES (?, ?, ?)";
@@ -386,17 +386,17 @@ public class MySqlDataStore extends DataStorage {
     public CompletableFuture<Boolean> saveSettings(Map<String, Map<String, String>> data) {
         return CompletableFuture.supplyAsync(() -> {
             try (Connection connection = getConnection()) {
-                try (Statement statesettings = connection.createStatement()) {
+                try (Statement stmt = connection.createStatement()) {
                     String createTableSQL = "CREATE TABLE IF NOT EXISTS addon_player_data ("
                             + "uuid VARCHAR(36),"
                             + "addon_name VARCHAR(100),"
                             + "data TEXT,"
                             + "PRIMARY KEY (uuid, addon_name))";
-                    statesettings.executeUpdate(createTableSQL);
+                    stmt.executeUpdate(createTableSQL);
                 }
 
                 String insertSQL = "REPLACE INTO addon_player_data (uuid, addon_name, data) VALUES (?, ?, ?)";
-                try (PreparedStatement statesettings = connection.prepareStatement(insertSQL)) {
+                try (PreparedStatement stmt = connection.prepareStatement(insertSQL)) {
 
                     for (Map.Entry<String, Map<String, String>> playerEntry : data.entrySet()) {
                         String playerId = playerEntry.getKey();
@@ -406,12 +406,12 @@ public class MySqlDataStore extends DataStorage {
                             String addonName = addonEntry.getKey();
                             String addonData = addonEntry.getValue();
 
-                            statesettings.setString(1, playerId);
-                            statesettings.setString(2, addonName);
-                            statesettings.setString(3, addonData);
+                            stmt.setString(1, playerId);
+                            stmt.setString(2, addonName);
+                            stmt.setString(3, addonData);
                             // One statement runs per addon entry; a failure part way through
                             // leaves the earlier entries written and returns false.
-                            statesettings.executeUpdate();
+                            stmt.executeUpdate();
                         }
                     }
                 }
