@@ -102,8 +102,7 @@ public class SQLiteStorage extends DataStorage {
                 // parameter. Only the fixed strings "name" and "uuid" are passed in this class.
                 String playerData = this.queryPlayerData(connection, "name", name);
                 if (playerData != null) {
-                    PlayerRewardData playerDataObject = Utils.getGson().fromJson(playerData, PlayerRewardData.class);
-                    playerDataFuture.complete(playerDataObject);
+                    playerDataFuture.complete(Utils.getGson().fromJson(playerData, PlayerRewardData.class));
                 } else {
                     // queryPlayerData only closes the connection when a row was found
                     this.closeResources(connection, null, null);
@@ -525,8 +524,7 @@ public class SQLiteStorage extends DataStorage {
                     statement.setString(1, uuid);
                     try (ResultSet resultSet = statement.executeQuery()) {
                         if (resultSet.next()) {
-                            String s = resultSet.getString("name");
-                            return s;
+                            return resultSet.getString("name");
                         }
                     }
                 }
