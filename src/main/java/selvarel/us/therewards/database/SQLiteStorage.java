@@ -481,12 +481,12 @@ public class SQLiteStorage extends DataStorage {
                 try (ResultSet resultSet = queryStatement.executeQuery()) {
 
                     if (resultSet.next()) {
-                        String s = resultSet.getString("data");
+                        String data = resultSet.getString("data");
                         // Closing the statement and result set here and again in
                         // try-with-resources is harmless, since JDBC close on an already closed
                         // object does nothing.
                         this.closeResources(sqliteConnection, queryStatement, resultSet);
-                        return s;
+                        return data;
                     }
                 }
             }
