@@ -473,9 +473,9 @@ public class SQLiteStorage extends DataStorage {
      * closes it and is passed on to the caller, so it is not taken for a missing row.
      */
     @SneakyThrows
-    private String queryPlayerData(Connection sqliteConnection, String query, String nameorUUID) {
+    private String queryPlayerData(Connection sqliteConnection, String field, String nameorUUID) {
         try {
-            try (PreparedStatement queryStatement = sqliteConnection.prepareStatement("SELECT data FROM player_rewards WHERE " + query + " = ?")) {
+            try (PreparedStatement queryStatement = sqliteConnection.prepareStatement("SELECT data FROM player_rewards WHERE " + field + " = ?")) {
                 queryStatement.setString(1, nameorUUID);
 
                 try (ResultSet resultSet = queryStatement.executeQuery()) {
