@@ -128,8 +128,7 @@ public class RewardsManager {
                     }
                     List requirements = (List) rewardData.get("requirements");
 
-                    Streak streak = new Streak(day, rewardName, requiredSlots, actions, requirements);
-                    streakRewards.put(day, streak);
+                    streakRewards.put(day, new Streak(day, rewardName, requiredSlots, actions, requirements));
                     // With minimize_on_loading set, per-entry logs are replaced by counts that are
                     // logged at the end.
                     if (plugin.getConf().getBoolean("config.minimize_on_loading")) {
@@ -209,8 +208,7 @@ public class RewardsManager {
                     }
                     List requirements = (List) rewardData.get("requirements");
 
-                    PlayTime playTime = new PlayTime(minute, rewardName, requiredSlots, actions, requirements);
-                    playtimeRewards.put(minute, playTime);
+                    playtimeRewards.put(minute, new PlayTime(minute, rewardName, requiredSlots, actions, requirements));
                     if (plugin.getConf().getBoolean("config.minimize_on_loading")) {
                         loadedPlaytimeRewards++;
                     } else {
