@@ -204,8 +204,7 @@ public class Rewards {
             // A state section in the file replaces the whole default for that state. Fields left
             // out of the section are read through getState(), not taken from the default.
             if(reward.contains(state)) {
-                AvailableData availableData = getState(reward, state);
-                availableDataMap.put(state, availableData);
+                availableDataMap.put(state, getState(reward, state));
                 continue;
             }
             AvailableData availableData;
