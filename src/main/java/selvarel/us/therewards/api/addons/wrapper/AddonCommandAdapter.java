@@ -106,12 +106,12 @@ public class AddonCommandAdapter implements CommandArg {
     }
 
     @Override
-    public List<String> tabComplete(CommandSender commandSender, String tag, String[] arguments) {
+    public List<String> tabComplete(CommandSender commandSender, String alias, String[] arguments) {
         try {
             if (isCommandBroken) {
                 return Collections.emptyList();
             }
-            return addonCommand.tabComplete(commandSender, tag, arguments);
+            return addonCommand.tabComplete(commandSender, alias, arguments);
         } catch (NoClassDefFoundError | Exception e) {
             handleCommandError("tabComplete", e);
             return Collections.emptyList();
