@@ -15,6 +15,7 @@ import selvarel.us.therewards.libs.config.settings.dumper.DumperSettings;
 import selvarel.us.therewards.libs.config.settings.general.GeneralSettings;
 import selvarel.us.therewards.libs.config.settings.loader.LoaderSettings;
 import selvarel.us.therewards.libs.config.settings.updater.UpdaterSettings;
+import selvarel.us.therewards.manager.rewards.AvailableData;
 
 /**
  * A reward definition: either built with hard-coded defaults from a name, or read from a YAML
@@ -40,7 +41,7 @@ public class Rewards {
      * Keyed by display state name; those keys become the top-level section names used in getState
      * and updateAvailableDataInConfig, so renaming a key changes the YAML layout.
      */
-    private final HashMap<String, A> availableDataMap = new HashMap<>();
+    private final HashMap<String, AvailableData> availableDataMap = new HashMap<>();
 
     /**
      * Constructor for creating a default Rewards object with preset values.
@@ -76,7 +77,7 @@ public class Rewards {
         this.actionsOnClaim.add("[close]");
 
         // Default availableDataMap configuration
-        A availableData = new A("CHEST_MINECART", 1, 0, "&aBasic Reward", new ArrayList<>());
+        AvailableData availableData = new AvailableData("CHEST_MINECART", 1, 0, "&aBasic Reward", new ArrayList<>());
         List<String> availableLore = new ArrayList<>();
         availableLore.add("&8Daily Reward");
         availableLore.add("");
@@ -95,10 +96,10 @@ public class Rewards {
         availableLore.add("");
         availableLore.add("&e ► Click here to claim!");
         // The empty list passed to the constructor is replaced here by the filled lore list.
-        availableData.A(availableLore);
+        availableData.setLore(availableLore);
         availableDataMap.put("available", availableData);
 
-        A countdownData = new A("MINECART", 1, 0, "&cBasic Reward", new ArrayList<>());
+        AvailableData countdownData = new AvailableData("MINECART", 1, 0, "&cBasic Reward", new ArrayList<>());
         List<String> countdownLore = new ArrayList<>();
         countdownLore.add("&8Daily Reward");
         countdownLore.add("");
@@ -112,10 +113,10 @@ public class Rewards {
         countdownLore.add("  &8● &fRequired: &7¡None!");
         countdownLore.add("");
         countdownLore.add("&c ► Oh! You still can't claim");
-        countdownData.A(countdownLore);
+        countdownData.setLore(countdownLore);
         availableDataMap.put("incountdown", countdownData);
 
-        A permissionData = new A("TNT_MINECART", 1, 0, "&cBasic Reward", new ArrayList<>());
+        AvailableData permissionData = new AvailableData("TNT_MINECART", 1, 0, "&cBasic Reward", new ArrayList<>());
         List<String> permissionLore = new ArrayList<>();
         permissionLore.add("&8Daily Reward");
         permissionLore.add("");
@@ -128,10 +129,10 @@ public class Rewards {
         permissionLore.add("  &8● &fRequired: &7¡None!");
         permissionLore.add("");
         permissionLore.add("&c ► You need to have rank &fUser &c!");
-        permissionData.A(permissionLore);
+        permissionData.setLore(permissionLore);
         availableDataMap.put("permission", permissionData);
 
-        A oneTimeData = new A("HOPPER_MINECART", 1, 0, "&cBasic Reward", new ArrayList<>());
+        AvailableData oneTimeData = new AvailableData("HOPPER_MINECART", 1, 0, "&cBasic Reward", new ArrayList<>());
         List<String> oneTimeLore = new ArrayList<>();
         oneTimeLore.add("&8Daily Reward");
         oneTimeLore.add("");
@@ -144,7 +145,7 @@ public class Rewards {
         oneTimeLore.add("  &8● &fRequired: &7¡None!");
         oneTimeLore.add("");
         oneTimeLore.add("&c ► You can only claim this once!");
-        oneTimeData.A(oneTimeLore);
+        oneTimeData.setLore(oneTimeLore);
         availableDataMap.put("onetime", oneTimeData);
     }
 
@@ -178,16 +179,16 @@ public class Rewards {
             // Only the presence of the section key is checked. A section that exists but lacks
             // sub-keys is still read through getState and is not filled from defaults.
             if (document.contains(state)) {
-                A data = getState(document, state);
+                AvailableData data = getState(document, state);
                 availableDataMap.put(state, data);
             } else {
                 // Set default values if the state does not exist in the document
-                A data;
+                AvailableData data;
                 // These defaults duplicate the ones in the name-based constructor; changing one
                 // set without the other makes new rewards and loaded rewards look different.
                 switch (state) {
                     case "available" -> {
-                        data = new A("CHEST_MINECART", 1, 0, "&aBasic Reward", new ArrayList<>());
+                        data = new AvailableData("CHEST_MINECART", 1, 0, "&aBasic Reward", new ArrayList<>());
                         List<String> lore = new ArrayList<>();
                         lore.add("&8Daily Reward");
                         lore.add("");
@@ -205,10 +206,10 @@ public class Rewards {
                         lore.add("  &8● &dx1 Enchanted Apples");
                         lore.add("");
                         lore.add("&e ► Click here to claim!");
-                        data.A(lore);
+                        data.setLore(lore);
                     }
                     case "incountdown" -> {
-                        data = new A("MINECART", 1, 0, "&cBasic Reward", new ArrayList<>());
+                        data = new AvailableData("MINECART", 1, 0, "&cBasic Reward", new ArrayList<>());
                         List<String> lore = new ArrayList<>();
                         lore.add("&8Daily Reward");
                         lore.add("");
@@ -222,10 +223,10 @@ public class Rewards {
                         lore.add("  &8● &fRequired: &7¡None!");
                         lore.add("");
                         lore.add("&c ► Oh! You still can't claim");
-                        data.A(lore);
+                        data.setLore(lore);
                     }
                     case "permission" -> {
-                        data = new A("TNT_MINECART", 1, 0, "&cBasic Reward", new ArrayList<>());
+                        data = new AvailableData("TNT_MINECART", 1, 0, "&cBasic Reward", new ArrayList<>());
                         List<String> lore = new ArrayList<>();
                         lore.add("&8Daily Reward");
                         lore.add("");
@@ -238,10 +239,10 @@ public class Rewards {
                         lore.add("  &8● &fRequired: &7¡None!");
                         lore.add("");
                         lore.add("&c ► You need to have rank &fUser &c!");
-                        data.A(lore);
+                        data.setLore(lore);
                     }
                     case "onetime" -> {
-                        data = new A("HOPPER_MINECART", 1, 0, "&cBasic Reward", new ArrayList<>());
+                        data = new AvailableData("HOPPER_MINECART", 1, 0, "&cBasic Reward", new ArrayList<>());
                         List<String> lore = new ArrayList<>();
                         lore.add("&8Daily Reward");
                         lore.add("");
@@ -254,7 +255,7 @@ public class Rewards {
                         lore.add("  &8● &fRequired: &7¡None!");
                         lore.add("");
                         lore.add("&c ► You can only claim this once!");
-                        data.A(lore);
+                        data.setLore(lore);
                     }
                     // Unreachable while the switch covers every entry in states; adding a state to
                     // the array without adding a case here makes loading throw.
@@ -266,16 +267,16 @@ public class Rewards {
     }
 
     /**
-     * Reads one state section into an A, using the sub-keys material, amount, model_data,
+     * Reads one state section into an AvailableData, using the sub-keys material, amount, model_data,
      * display_name and lore; save() writes the same sub-keys back.
      */
-    public A getState(YamlDocument document, String state) {
+    public AvailableData getState(YamlDocument document, String state) {
         String material = document.getString(state + ".material");
         int quantity = document.getInt(state + ".amount");
         int model_data = document.getInt(state + ".model_data");
         String display_name = document.getString(state + ".display_name");
         List<String> lore = document.getStringList(state + ".lore");
-        return new A(material, quantity, model_data, display_name, lore);
+        return new AvailableData(material, quantity, model_data, display_name, lore);
     }
 
     /**
@@ -311,9 +312,9 @@ public class Rewards {
             configs.set("requirements", requirements);
             configs.set("actionsOnClaim", actionsOnClaim);
             // Map iteration order does not matter because each state writes to its own section.
-            for (Map.Entry<String, A> entry : availableDataMap.entrySet()) {
+            for (Map.Entry<String, AvailableData> entry : availableDataMap.entrySet()) {
                 String state = entry.getKey();
-                A data = entry.getValue();
+                AvailableData data = entry.getValue();
                 updateAvailableDataInConfig(state, data, configs);
             }
             // Nothing is written to disk until this call; an exception from any set call above
@@ -330,13 +331,13 @@ public class Rewards {
      * Writes one state section under state.* using the same sub-keys getState reads; a null entry
      * is skipped, so its existing section in the file is kept as it is.
      */
-    private void updateAvailableDataInConfig(String state, A data, YamlDocument configs) {
+    private void updateAvailableDataInConfig(String state, AvailableData data, YamlDocument configs) {
         if (data != null) {
-            configs.set(state + ".material", data.A());
-            configs.set(state + ".amount", data.D());
-            configs.set(state + ".model_data", data.E());
-            configs.set(state + ".display_name", data.B());
-            configs.set(state + ".lore", data.C());
+            configs.set(state + ".material", data.getMaterial());
+            configs.set(state + ".amount", data.getAmount());
+            configs.set(state + ".model_data", data.getModelData());
+            configs.set(state + ".display_name", data.getDisplayName());
+            configs.set(state + ".lore", data.getLore());
         }
     }
 
@@ -352,7 +353,7 @@ public class Rewards {
         return actionsOnClaim;
     }
 
-    public HashMap<String, A> getAvailableDataMap() {
+    public HashMap<String, AvailableData> getAvailableDataMap() {
         return availableDataMap;
     }
 
