@@ -179,8 +179,7 @@ public class Rewards {
             // Only the presence of the section key is checked. A section that exists but lacks
             // sub-keys is still read through getState and is not filled from defaults.
             if (document.contains(state)) {
-                AvailableData data = getState(document, state);
-                availableDataMap.put(state, data);
+                availableDataMap.put(state, getState(document, state));
             } else {
                 // Set default values if the state does not exist in the document
                 AvailableData data;
