@@ -25,7 +25,7 @@ import selvarel.us.therewards.libs.config.settings.general.GeneralSettings;
 import selvarel.us.therewards.libs.config.settings.loader.LoaderSettings;
 import selvarel.us.therewards.libs.config.settings.updater.UpdaterSettings;
 import selvarel.us.therewards.libs.theAPI.commands.CommandArg;
-import selvarel.us.therewards.utilities.B;
+import selvarel.us.therewards.libs.theAPI.utilities.Debug;
 
 /**
  * Base class for addons loaded from JARs in the plugin's "addons" folder. Subclasses need a
@@ -75,18 +75,18 @@ public abstract class Addon {
                 throw new IllegalStateException("Could not find the JAR file for addon: " + name);
             }
 
-            B.A("Using JAR file: " + jarFile.getAbsolutePath(), DebugLevel.NORMAL);
+            Debug.log("Using JAR file: " + jarFile.getAbsolutePath(), DebugLevel.NORMAL);
 
             // Each addon gets its own data folder next to its JAR, named after the addon. A failed
             // mkdirs is only logged and loading continues.
             addonDir = new File(jarFile.getParent(), name);
             if (!addonDir.exists()) {
                 if (!addonDir.mkdirs()) {
-                    B.A("Could not create directory: " + addonDir.getAbsolutePath(), DebugLevel.NORMAL);
+                    Debug.log("Could not create directory: " + addonDir.getAbsolutePath(), DebugLevel.NORMAL);
                 }
             }
 
-            B.A("Addon directory path: " + addonDir.getAbsolutePath(), DebugLevel.NORMAL);
+            Debug.log("Addon directory path: " + addonDir.getAbsolutePath(), DebugLevel.NORMAL);
 
             // isEnabled is set before onLoad runs. If onLoad throws, disable() below undoes
             // anything registered during onLoad.
@@ -94,7 +94,7 @@ public abstract class Addon {
             onLoad(addonManager);
 
         } catch (Exception ex) {
-            B.A("Error loading addon " + name + ": " + ex.getMessage(), DebugLevel.NORMAL);
+            Debug.log("Error loading addon " + name + ": " + ex.getMessage(), DebugLevel.NORMAL);
             ex.printStackTrace();
             disable();
         }
@@ -139,7 +139,7 @@ public abstract class Addon {
                 }
 
                 InputStream inputStream = jar.getInputStream(entry);
-                B.A("Creating configuration: " + resourcePath + " for: " + name, DebugLevel.NORMAL);
+                Debug.log("Creating configuration: " + resourcePath + " for: " + name, DebugLevel.NORMAL);
 
                 YamlDocument config = YamlDocument.create(
                         configFile,
@@ -160,13 +160,13 @@ public abstract class Addon {
                 // Registering the same configName again replaces the earlier document.
                 configFiles.put(configName, config);
 
-                B.A("Configuration " + resourcePath + " saved in: " + configFile.getAbsolutePath(), DebugLevel.NORMAL);
+                Debug.log("Configuration " + resourcePath + " saved in: " + configFile.getAbsolutePath(), DebugLevel.NORMAL);
 
                 return config;
             }
 
         } catch (IOException ex) {
-            B.A("Error loading configuration " + configName + ": " + ex.getMessage(), DebugLevel.NORMAL);
+            Debug.log("Error loading configuration " + configName + ": " + ex.getMessage(), DebugLevel.NORMAL);
             ex.printStackTrace();
             return null;
         }
@@ -223,34 +223,34 @@ public abstract class Addon {
     public final void disable() {
         if (!isEnabled) return;
 
-        B.A("Disabling addon: " + name, DebugLevel.NORMAL);
+        Debug.log("Disabling addon: " + name, DebugLevel.NORMAL);
 
         try {
-            B.A("Cancelling tasks...", DebugLevel.NORMAL);
+            Debug.log("Cancelling tasks...", DebugLevel.NORMAL);
             tasks.forEach(BukkitTask::cancel);
             tasks.clear();
 
-            B.A("Unregistering listeners...", DebugLevel.NORMAL);
+            Debug.log("Unregistering listeners...", DebugLevel.NORMAL);
             listeners.forEach(HandlerList::unregisterAll);
             listeners.clear();
 
-            B.A("Removing commands...", DebugLevel.NORMAL);
+            Debug.log("Removing commands...", DebugLevel.NORMAL);
             // The local commandArgs set is not cleared, so a later init re-registers on top of the
             // old entries. Removing them from the plugin list again has no effect.
             commandArgs.forEach(TheRewards.getInstance().getCommandArgs()::remove);
 
-            B.A("Calling onUnload...", DebugLevel.NORMAL);
+            Debug.log("Calling onUnload...", DebugLevel.NORMAL);
             onUnload();
 
         } catch (Exception ex) {
-            B.A("Error disabling addon " + name + ": " + ex.getMessage(), DebugLevel.NORMAL);
+            Debug.log("Error disabling addon " + name + ": " + ex.getMessage(), DebugLevel.NORMAL);
             ex.printStackTrace();
         } finally {
             // The finally block runs even when teardown throws, so the addon always ends disabled
             // and its class loader is released once the manager no longer holds the addon.
             isEnabled = false;
 
-            B.A("Addon " + name + " disabled.", DebugLevel.NORMAL);
+            Debug.log("Addon " + name + " disabled.", DebugLevel.NORMAL);
 
             if (TheRewards.getInstance().getAddonManager().getAddon(name) == null) {
                 TheRewards.getInstance().getAddonManager().closeClassLoader(name);

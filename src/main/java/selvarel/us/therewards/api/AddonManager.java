@@ -22,7 +22,7 @@ import selvarel.us.therewards.libs.config.settings.dumper.DumperSettings;
 import selvarel.us.therewards.libs.config.settings.general.GeneralSettings;
 import selvarel.us.therewards.libs.config.settings.loader.LoaderSettings;
 import selvarel.us.therewards.libs.config.settings.updater.UpdaterSettings;
-import selvarel.us.therewards.utilities.B;
+import selvarel.us.therewards.libs.theAPI.utilities.Debug;
 
 /**
  * Discovers addon JARs and keeps one instance and one class loader per addon name, as declared in
@@ -52,17 +52,17 @@ public class AddonManager {
 
         for (File addonFile : addonFiles) {
             try {
-                B.A("Attempting to load addon from: " + addonFile.getName(), DebugLevel.NORMAL);
+                Debug.log("Attempting to load addon from: " + addonFile.getName(), DebugLevel.NORMAL);
                 loadAddonFromJar(addonFile);
             } catch (Exception e) {
-                B.A("Error loading addon from " + addonFile.getName(), DebugLevel.NORMAL);
+                Debug.log("Error loading addon from " + addonFile.getName(), DebugLevel.NORMAL);
             }
         }
         plugin.getLogger().info("Correctly loaded addons "+loadedAddons.size()+".");
     }
 
     public void loadAddonFromJar(File file) throws Exception {
-        B.A("=== Loading addon from: " + file.getName() + " ===", DebugLevel.NORMAL);
+        Debug.log("=== Loading addon from: " + file.getName() + " ===", DebugLevel.NORMAL);
 
         try (JarFile jarFile = new JarFile(file)) {
             // The loader's parent is this plugin's class loader, so addon classes can see the
@@ -70,7 +70,7 @@ public class AddonManager {
             URL[] urls = {new URL("jar:file:" + file.getPath() + "!/")};
             URLClassLoader classLoader = new URLClassLoader(urls, getClass().getClassLoader());
 
-            B.A("Searching for addon.yml...", DebugLevel.NORMAL);
+            Debug.log("Searching for addon.yml...", DebugLevel.NORMAL);
             JarEntry entry = jarFile.getJarEntry("addon.yml");
             // When this returns early, the class loader created above is never closed or stored.
             if (entry == null) {
@@ -79,7 +79,7 @@ public class AddonManager {
                 return;
             }
 
-            B.A("Loading addon.yml...", DebugLevel.NORMAL);
+            Debug.log("Loading addon.yml...", DebugLevel.NORMAL);
             YamlDocument descriptionDocument = YamlDocument.create(
                     jarFile.getInputStream(entry),
                     GeneralSettings.DEFAULT,
@@ -95,8 +95,8 @@ public class AddonManager {
             String mainClassPath = descriptionDocument.getString("main");
             String addonName = descriptionDocument.getString("name");
 
-            B.A("Addon name: " + addonName, DebugLevel.NORMAL);
-            B.A("Main class: " + mainClassPath, DebugLevel.NORMAL);
+            Debug.log("Addon name: " + addonName, DebugLevel.NORMAL);
+            Debug.log("Main class: " + mainClassPath, DebugLevel.NORMAL);
 
             if (mainClassPath == null || mainClassPath.isEmpty() || addonName == null || addonName.isEmpty()) {
                 plugin.getLogger().info("Omitting " + file.getName() + " - addon.yml invalid (main or name missing or empty)");
@@ -111,12 +111,12 @@ public class AddonManager {
                 return;
             }
 
-            B.A("Assigning ClassLoader to: " + addonName, DebugLevel.NORMAL);
+            Debug.log("Assigning ClassLoader to: " + addonName, DebugLevel.NORMAL);
             // The loader is stored before the main class loads, so disable() can close it by name
             // even if init fails.
             addonClassLoaders.putIfAbsent(addonName, classLoader);
 
-            B.A("Loading main class of addon...", DebugLevel.NORMAL);
+            Debug.log("Loading main class of addon...", DebugLevel.NORMAL);
             Addon addon;
             try {
                 Class<?> addonClass = classLoader.loadClass(mainClassPath);
@@ -137,7 +137,7 @@ public class AddonManager {
             jarFile.close();
             plugin.getLogger().info("Addon " + addonName + " - successfully loaded");
         } catch (Exception e) {
-            B.A("Error loading addon from " + file.getName(), DebugLevel.NORMAL);
+            Debug.log("Error loading addon from " + file.getName(), DebugLevel.NORMAL);
             throw e;
         }
     }
@@ -201,9 +201,9 @@ public class AddonManager {
         if (classLoader instanceof URLClassLoader) {
             try {
                 ((URLClassLoader) classLoader).close();
-                B.A("ClassLoader for addon " + addonName + " closed.", DebugLevel.NORMAL);
+                Debug.log("ClassLoader for addon " + addonName + " closed.", DebugLevel.NORMAL);
             } catch (IOException e) {
-                B.A("Error closing ClassLoader for addon " + addonName + ": " + e.getMessage(), DebugLevel.NORMAL);
+                Debug.log("Error closing ClassLoader for addon " + addonName + ": " + e.getMessage(), DebugLevel.NORMAL);
                 e.printStackTrace();
             }
         }
