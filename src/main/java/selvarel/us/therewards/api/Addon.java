@@ -17,7 +17,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.scheduler.BukkitTask;
 
 import selvarel.us.therewards.TheRewards;
-import selvarel.us.therewards.enums.DebugLevel;
+import selvarel.us.therewards.libs.theAPI.enums.DebugLevel;
 import selvarel.us.therewards.libs.config.YamlDocument;
 import selvarel.us.therewards.libs.config.dvs.versioning.BasicVersioning;
 import selvarel.us.therewards.libs.config.settings.dumper.DumperSettings;

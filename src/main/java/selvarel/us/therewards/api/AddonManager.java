@@ -15,7 +15,7 @@ import java.util.jar.JarFile;
 
 import org.bukkit.plugin.java.JavaPlugin;
 
-import selvarel.us.therewards.enums.DebugLevel;
+import selvarel.us.therewards.libs.theAPI.enums.DebugLevel;
 import selvarel.us.therewards.libs.config.YamlDocument;
 import selvarel.us.therewards.libs.config.dvs.versioning.BasicVersioning;
 import selvarel.us.therewards.libs.config.settings.dumper.DumperSettings;
