@@ -61,7 +61,7 @@ public class MySqlDataStore extends DataStorage {
                 }
                 // Closing a pooled connection hands it back to the pool rather than ending the
                 // session.
-                closeResources(connection, (Statement) null, (ResultSet)null);
+                closeResources(connection, null, null);
             }catch (Exception e){
                 e.printStackTrace();
                 plugin.getLogger().warning("Error on connect to MySQL database.");
@@ -87,8 +87,7 @@ public class MySqlDataStore extends DataStorage {
                 Connection connection = getConnection();
                 String json = queryPlayerData(connection, "name", name);
                 if (json != null) {
-                    PlayerRewardData playerRewardData = Utils.getGson().fromJson(json, PlayerRewardData.class);
-                    future.complete(playerRewardData);
+                    future.complete(Utils.getGson().fromJson(json, PlayerRewardData.class));
                 } else {
                     closeResources(connection, null, null);
                     future.complete(null);
@@ -106,8 +105,7 @@ public class MySqlDataStore extends DataStorage {
         CompletableFuture<PlayerRewardData> future = new CompletableFuture<>();
         plugin.getExecutor().execute(() -> {
             try {
-                PlayerRewardData playerRewardData = findPlayer(uuid, name);
-                future.complete(playerRewardData);
+                future.complete(findPlayer(uuid, name));
             } catch (Exception e) {
                 e.printStackTrace();
                 future.complete(null);
@@ -192,8 +190,7 @@ public class MySqlDataStore extends DataStorage {
                     statement.setString(1, uuid);
                     try (ResultSet set = statement.executeQuery()) {
                         if (set.next()) {
-                            String result = set.getString("name");
-                            return result;
+                            return set.getString("name");
                         }
                     }
                 }
@@ -285,13 +282,13 @@ public class MySqlDataStore extends DataStorage {
                 connection = getConnection();
                 // The addon table is created on demand, so each method that touches it makes sure
                 // it exists first.
-                try (Statement statesettings = connection.createStatement()) {
+                try (Statement stmt = connection.createStatement()) {
                     String createTableSQL = "CREATE TABLE IF NOT EXISTS addon_player_data ("
                             + "uuid VARCHAR(36),"
                             + "addon_name VARCHAR(100),"
                             + "data TEXT,"
                             + "PRIMARY KEY (uuid, addon_name))";
-                    statesettings.executeUpdate(createTableSQL);
+                    stmt.executeUpdate(createTableSQL);
                 }
 
                 String insertSQL = "REPLACE INTO addon_player_data (uuid, addon_name, data) VALUES (?, ?, ?)";
@@ -389,17 +386,17 @@ public class MySqlDataStore extends DataStorage {
     public CompletableFuture<Boolean> saveSettings(Map<String, Map<String, String>> data) {
         return CompletableFuture.supplyAsync(() -> {
             try (Connection connection = getConnection()) {
-                try (Statement statesettings = connection.createStatement()) {
+                try (Statement stmt = connection.createStatement()) {
                     String createTableSQL = "CREATE TABLE IF NOT EXISTS addon_player_data ("
                             + "uuid VARCHAR(36),"
                             + "addon_name VARCHAR(100),"
                             + "data TEXT,"
                             + "PRIMARY KEY (uuid, addon_name))";
-                    statesettings.executeUpdate(createTableSQL);
+                    stmt.executeUpdate(createTableSQL);
                 }
 
                 String insertSQL = "REPLACE INTO addon_player_data (uuid, addon_name, data) VALUES (?, ?, ?)";
-                try (PreparedStatement statesettings = connection.prepareStatement(insertSQL)) {
+                try (PreparedStatement stmt = connection.prepareStatement(insertSQL)) {
 
                     for (Map.Entry<String, Map<String, String>> playerEntry : data.entrySet()) {
                         String playerId = playerEntry.getKey();
@@ -409,12 +406,12 @@ public class MySqlDataStore extends DataStorage {
                             String addonName = addonEntry.getKey();
                             String addonData = addonEntry.getValue();
 
-                            statesettings.setString(1, playerId);
-                            statesettings.setString(2, addonName);
-                            statesettings.setString(3, addonData);
+                            stmt.setString(1, playerId);
+                            stmt.setString(2, addonName);
+                            stmt.setString(3, addonData);
                             // One statement runs per addon entry; a failure part way through
                             // leaves the earlier entries written and returns false.
-                            statesettings.executeUpdate();
+                            stmt.executeUpdate();
                         }
                     }
                 }

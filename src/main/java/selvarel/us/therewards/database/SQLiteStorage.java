@@ -102,8 +102,7 @@ public class SQLiteStorage extends DataStorage {
                 // parameter. Only the fixed strings "name" and "uuid" are passed in this class.
                 String playerData = this.queryPlayerData(connection, "name", name);
                 if (playerData != null) {
-                    PlayerRewardData playerDataObject = Utils.getGson().fromJson(playerData, PlayerRewardData.class);
-                    playerDataFuture.complete(playerDataObject);
+                    playerDataFuture.complete(Utils.getGson().fromJson(playerData, PlayerRewardData.class));
                 } else {
                     // queryPlayerData only closes the connection when a row was found
                     this.closeResources(connection, null, null);
@@ -474,20 +473,20 @@ public class SQLiteStorage extends DataStorage {
      * closes it and is passed on to the caller, so it is not taken for a missing row.
      */
     @SneakyThrows
-    private String queryPlayerData(Connection sqliteConnection, String query, String nameorUUID) {
+    private String queryPlayerData(Connection sqliteConnection, String field, String nameorUUID) {
         try {
-            try (PreparedStatement queryStatement = sqliteConnection.prepareStatement("SELECT data FROM player_rewards WHERE " + query + " = ?")) {
+            try (PreparedStatement queryStatement = sqliteConnection.prepareStatement("SELECT data FROM player_rewards WHERE " + field + " = ?")) {
                 queryStatement.setString(1, nameorUUID);
 
                 try (ResultSet resultSet = queryStatement.executeQuery()) {
 
                     if (resultSet.next()) {
-                        String s = resultSet.getString("data");
+                        String data = resultSet.getString("data");
                         // Closing the statement and result set here and again in
                         // try-with-resources is harmless, since JDBC close on an already closed
                         // object does nothing.
                         this.closeResources(sqliteConnection, queryStatement, resultSet);
-                        return s;
+                        return data;
                     }
                 }
             }
@@ -525,8 +524,7 @@ public class SQLiteStorage extends DataStorage {
                     statement.setString(1, uuid);
                     try (ResultSet resultSet = statement.executeQuery()) {
                         if (resultSet.next()) {
-                            String s = resultSet.getString("name");
-                            return s;
+                            return resultSet.getString("name");
                         }
                     }
                 }
