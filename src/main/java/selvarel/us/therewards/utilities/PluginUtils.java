@@ -181,7 +181,7 @@ public final class PluginUtils {
             final String basePath,
             final YamlDocument document,
             final Function<String, T> buttonFactory,
-            final int maxSlots
+            final int rows
     ) {
         final Map<Integer, T> buttons = new HashMap<>();
         final Section section = document.getSection(basePath);
@@ -194,7 +194,7 @@ public final class PluginUtils {
             final String singleSlot = section.getString("slot");
             if (singleSlot != null) {
                 // A "slot" key takes priority; any "slots" value is ignored once it is present.
-                processSlotValue(singleSlot, basePath, buttons, buttonFactory, maxSlots);
+                processSlotValue(singleSlot, basePath, buttons, buttonFactory, rows);
                 return buttons;
             }
 
@@ -204,12 +204,12 @@ public final class PluginUtils {
             }
 
             if (slotsObj instanceof String) {
-                processSlotValue(slotsObj.toString(), basePath, buttons, buttonFactory, maxSlots);
+                processSlotValue(slotsObj.toString(), basePath, buttons, buttonFactory, rows);
             } else if (slotsObj instanceof List<?>) {
                 final List<?> slotsList = (List<?>) slotsObj;
                 for (final Object slot : slotsList) {
                     if (slot != null) {
-                        processSlotValue(slot.toString().trim(), basePath, buttons, buttonFactory, maxSlots);
+                        processSlotValue(slot.toString().trim(), basePath, buttons, buttonFactory, rows);
                     }
                 }
             }
@@ -226,7 +226,7 @@ public final class PluginUtils {
             final String basePath,
             final Map<Integer, T> buttons,
             final Function<String, T> buttonFactory,
-            final int maxSlots
+            final int rows
     ) {
         // All whitespace is removed, so "10 - 14" is read as the range 10 to 14. A negative number
         // or a reversed range adds nothing. Example: "3-5" fills slots 3, 4 and 5.
@@ -240,7 +240,7 @@ public final class PluginUtils {
                 final int start = Integer.parseInt(range[0]);
                 final int end = Integer.parseInt(range[1]);
                 for (int i = start; i <= end; i++) {
-                    if (isValidSlot(i, maxSlots)) {
+                    if (isValidSlot(i, rows)) {
                         // The factory is called once per slot, so each slot gets its own button
                         // instance, all built from the same basePath. A later entry for a slot
                         // replaces the earlier one.
@@ -253,7 +253,7 @@ public final class PluginUtils {
         } else {
             try {
                 final int slot = Integer.parseInt(trimmed);
-                if (isValidSlot(slot, maxSlots)) {
+                if (isValidSlot(slot, rows)) {
                     buttons.put(slot, buttonFactory.apply(basePath));
                 }
             } catch (NumberFormatException e) {
@@ -263,10 +263,10 @@ public final class PluginUtils {
     }
 
     /**
-     * maxSlots is a number of rows; with 6 rows the valid slots run from 0 to 53.
+     * rows is the number of menu rows; with 6 rows the valid slots run from 0 to 53.
      */
-    private static boolean isValidSlot(final int slot, final int maxSlots) {
-        return slot >= 0 && slot < maxSlots * 9;
+    private static boolean isValidSlot(final int slot, final int rows) {
+        return slot >= 0 && slot < rows * 9;
     }
 
     public static Map<Integer, Controls> loadCustomButtons(final String basePath, final YamlDocument document, final int rows) {
