@@ -365,10 +365,10 @@ public final class PluginUtils {
         final String m = TheRewards.getInstance().getLang().getString("MESSAGES.PLACEHOLDER.MINUTES");
         final String h = TheRewards.getInstance().getLang().getString("MESSAGES.PLACEHOLDER.HOURS");
         final String d = TheRewards.getInstance().getLang().getString("MESSAGES.PLACEHOLDER.DAYS");
-        final String i = TheRewards.getInstance().getLang().getString("MESSAGES.PLACEHOLDER.SEPARATOR");
+        final String separator = TheRewards.getInstance().getLang().getString("MESSAGES.PLACEHOLDER.SEPARATOR");
 
         StringBuilder res = new StringBuilder();
-        long temp = 0;
+        long unitPrinted = 0;
 
         // Anything under one second, zero and negative durations included, is returned as the
         // literal "0" with no unit.
@@ -377,36 +377,37 @@ public final class PluginUtils {
             // so the multiplication with a large day count is done in long.
             long days = duration / (1000 * 60 * 60 * 24);
             if (days > 0) {
-                temp = 1;
+                unitPrinted = 1;
                 duration -= days * 1000L * 60 * 60 * 24;
                 res.append(days).append(d);
             }
             // A separator follows a unit only when that unit was printed and at least a second is
             // left to print after it. Minutes get no separator after them; the seconds branch adds
             // one before itself instead, so no trailing separator appears after minutes.
-            if (temp == 1 && duration >= 1000) res.append(i);
-            temp = 0;
+            if (unitPrinted == 1 && duration >= 1000) res.append(separator);
+            unitPrinted = 0;
 
             long hours = duration / (1000 * 60 * 60);
             if (hours > 0) {
-                temp = 1;
+                unitPrinted = 1;
                 duration -= hours * 1000L * 60 * 60;
                 res.append(hours).append(h);
             }
-            if (temp == 1 && duration >= 1000) res.append(i);
-            temp = 0;
+            if (unitPrinted == 1 && duration >= 1000) res.append(separator);
+            unitPrinted = 0;
 
             long minutes = duration / (1000 * 60);
             if (minutes > 0) {
-                temp = 1;
+                unitPrinted = 1;
                 duration -= minutes * 1000L * 60;
                 res.append(minutes).append(m);
             }
 
             long seconds = duration / 1000;
             if (seconds > 0) {
-                if (temp == 1) res.append(i);
-                // Example: 90,061,000 ms gives "1" + d + i + "1" + h + i + "1" + m + i + "1" + s.
+                if (unitPrinted == 1) res.append(separator);
+                // Example: 90,061,000 ms gives "1" + d + separator + "1" + h + separator + "1" + m
+                // + separator + "1" + s.
                 res.append(seconds).append(s);
             }
 
