@@ -152,13 +152,13 @@ public final class PluginUtils {
     }
 
     /**
-     * The path argument is used as the message text itself and is not looked up. Placeholders are
+     * The message argument is used as the message text itself and is not looked up. Placeholders are
      * one-based: replacements[0] fills {1}. A null replacement throws.
      */
-    public static void sendMessageWhitPath(final CommandSender sender, final String path, final Object... replacements) {
-        if (path == null || path.isEmpty()) return;
+    public static void sendMessageWhitPath(final CommandSender sender, final String message, final Object... replacements) {
+        if (message == null || message.isEmpty()) return;
 
-        String processedMessage = path;
+        String processedMessage = message;
 
         // Reemplazar placeholders numéricos como {1}, {2}, etc.
         if (replacements.length > 0) {
