@@ -206,8 +206,7 @@ public final class PluginUtils {
             if (slotsObj instanceof String) {
                 processSlotValue(slotsObj.toString(), basePath, buttons, buttonFactory, rows);
             } else if (slotsObj instanceof List<?>) {
-                final List<?> slotsList = (List<?>) slotsObj;
-                for (final Object slot : slotsList) {
+                for (final Object slot : (List<?>) slotsObj) {
                     if (slot != null) {
                         processSlotValue(slot.toString().trim(), basePath, buttons, buttonFactory, rows);
                     }
@@ -307,8 +306,7 @@ public final class PluginUtils {
         if (slotsObj instanceof String) {
             processSlotString((String) slotsObj, buttons, itemPath, rows, document);
         } else if (slotsObj instanceof List<?>) {
-            final List<?> slotsList = (List<?>) slotsObj;
-            for (final Object slot : slotsList) {
+            for (final Object slot : (List<?>) slotsObj) {
                 processSlotEntry(slot, buttons, itemPath, rows, document);
             }
         }
