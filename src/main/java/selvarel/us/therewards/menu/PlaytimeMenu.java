@@ -47,7 +47,7 @@ public class PlaytimeMenu implements PageNavigator {
         int slotCount = getSlotCount();
         // The page count is ceiling division of the configured times entries by the slot count.
         // For example, 57 entries with 28 slots gives 3 pages.
-        this.maxPages = (int) Math.ceil((double) totalItems / (double) slotCount);
+        this.maxPages = (int) Math.ceil((double) totalItems / slotCount);
     }
 
     private Gui buildGui() {

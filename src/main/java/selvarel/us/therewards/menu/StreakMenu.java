@@ -48,7 +48,7 @@ public class StreakMenu implements PageNavigator {
         int slotCount = getSlotCount();
         // The page count is ceiling division of the configured day entries by the slot count. For
         // example, 30 days with 28 slots gives 2 pages, and 0 days gives 0 pages.
-        this.maxPages = (int) Math.ceil((double) totalItems / (double) slotCount);
+        this.maxPages = (int) Math.ceil((double) totalItems / slotCount);
     }
 
     private Gui buildGui() {
