@@ -24,7 +24,7 @@ public class ActionButton extends Controls {
     }
 
     @Override
-    public void clicked(Player player, int i, ClickType clickType, int hotbarButton) {
+    public void clicked(Player player, int slot, ClickType clickType, int hotbarButton) {
         // Actions are read again on every click, so a reloaded document takes effect without
         // rebuilding the button.
         List<String> actions = document.getStringList(path + ".actions");

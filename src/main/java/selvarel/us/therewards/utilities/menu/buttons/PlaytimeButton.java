@@ -155,7 +155,7 @@ public class PlaytimeButton extends Controls {
     }
 
     @Override
-    public void clicked(Player player, int i, ClickType clickType, int hotbarButton) {
+    public void clicked(Player player, int slot, ClickType clickType, int hotbarButton) {
         // Claiming is refused while the reward's unlock requirements are not met; the player is
         // shown one message per requirement line wherever "{1}" appears.
         if (reward.getUnlockRequirements() != null && !Utils.isLocked(reward.getUnlockRequirements(), player)) {

@@ -59,7 +59,7 @@ public class InertItemButton extends Controls {
     }
 
     @Override
-    public void clicked(Player player, int i, ClickType clickType, int hotbarButton) {
+    public void clicked(Player player, int slot, ClickType clickType, int hotbarButton) {
 
     }
 }

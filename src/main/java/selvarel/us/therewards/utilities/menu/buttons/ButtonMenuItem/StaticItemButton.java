@@ -60,7 +60,7 @@ public class StaticItemButton extends Controls {
     }
 
     @Override
-    public void clicked(Player player, int i, ClickType clickType, int hotbarButton) {
+    public void clicked(Player player, int slot, ClickType clickType, int hotbarButton) {
 
     }
 }
