@@ -44,12 +44,12 @@ public class PlaytimeButton extends Controls {
         // The status string picks the layout section, so the layout needs items named "waiting",
         // "available" and "claimed".
         String path = getStatus(player, time, playerData);
-        Section configAPI = plugin.getLayouts().getSection("inventories.playtime.items." + path);
+        Section section = plugin.getLayouts().getSection("inventories.playtime.items." + path);
         // A missing layout section yields a plain stone item instead of failing the menu.
-        if (configAPI == null) {
+        if (section == null) {
             return new ItemBuilder(Material.STONE).build();
         }
-        return buildRewardItem(configAPI, player);
+        return buildRewardItem(section, player);
     }
 
     private String formatTime(int timeInMinutes) {
@@ -92,17 +92,17 @@ public class PlaytimeButton extends Controls {
         };
     }
 
-    public ItemStack buildRewardItem(Section configAPI, Player player) {
-        if (configAPI == null || configAPI.getString("material") == null || configAPI.getString("material").isEmpty()) {
+    public ItemStack buildRewardItem(Section section, Player player) {
+        if (section == null || section.getString("material") == null || section.getString("material").isEmpty()) {
             return new ItemStack(Material.STONE);
         }
-        String materialName = Utils.setPAPI(player, configAPI.getString("material"));
-        String displayName = Utils.setPAPI(player, configAPI.getString("display_name", ""));
+        String materialName = Utils.setPAPI(player, section.getString("material"));
+        String displayName = Utils.setPAPI(player, section.getString("display_name", ""));
 
         String formattedTime = formatTime(time);
         displayName = displayName.replace("{time}", formattedTime);
 
-        List<String> loreConfig = configAPI.getStringList("lore");
+        List<String> loreConfig = section.getStringList("lore");
         List<String> finalLore = new ArrayList<>();
 
         for (String lineString : loreConfig) {
@@ -132,11 +132,11 @@ public class PlaytimeButton extends Controls {
 
         // With increment_amount on, the stack size comes from the constructor instead of the
         // layout's "amount".
-        int amount = plugin.getConf().getBoolean("config.playtime.increment_amount") ? this.amount : configAPI.getInt("amount", 1);
-        boolean glowing = configAPI.getBoolean("glowing", false);
-        int modelData = configAPI.getInt("model_data", 0);
-        List<String> itemFlags = configAPI.getStringList("item_flags");
-        boolean hideTooltip = configAPI.getBoolean("hide_tooltip", false);
+        int amount = plugin.getConf().getBoolean("config.playtime.increment_amount") ? this.amount : section.getInt("amount", 1);
+        boolean glowing = section.getBoolean("glowing", false);
+        int modelData = section.getInt("model_data", 0);
+        List<String> itemFlags = section.getStringList("item_flags");
+        boolean hideTooltip = section.getBoolean("hide_tooltip", false);
 
         return new ItemBuilder(materialName).setName(displayName).setLore(finalLore).setAmount(amount).setEnchanted(glowing).addFlagsFromConfig(new HashSet<>(itemFlags)).setCustomModelData(modelData).setHideTooltip(hideTooltip).build();
     }

@@ -27,34 +27,34 @@ public class StaticItemButton extends Controls {
     @Override
     public ItemStack getButtonItem(Player player) {
         // A missing section shows stone, and a section with enabled false or absent shows air.
-        Section configAPI = document.getSection(path);
-        if (configAPI == null) {
+        Section section = document.getSection(path);
+        if (section == null) {
             return new ItemStack(Material.STONE);
         }
 
-        if (!configAPI.getBoolean("enabled")) {
+        if (!section.getBoolean("enabled")) {
             return new ItemStack(Material.AIR);
         }
 
         // The material goes through placeholder replacement, but the name and lore are used as
         // written.
-        String materialName = Utils.setPAPI(player, configAPI.getString("material"));
+        String materialName = Utils.setPAPI(player, section.getString("material"));
         if (materialName == null || materialName.isEmpty()) {
             return new ItemStack(Material.STONE);
         }
-        String displayName = configAPI.getString("display_name");
+        String displayName = section.getString("display_name");
 
-        List<String> loreConfig = configAPI.getStringList("lore");
+        List<String> loreConfig = section.getStringList("lore");
         List<String> finalLore = new ArrayList<>();
         for (String lineString : loreConfig) {
             finalLore.add(lineString);
         }
 
-        int amount = configAPI.getInt("amount", 1);
-        boolean glowing = configAPI.getBoolean("glowing", false);
-        int modelData = configAPI.getInt("model_data", 0);
-        List<String> itemFlags = configAPI.getStringList("item_flags");
-        boolean hideTooltip = configAPI.getBoolean("hide_tooltip", false);
+        int amount = section.getInt("amount", 1);
+        boolean glowing = section.getBoolean("glowing", false);
+        int modelData = section.getInt("model_data", 0);
+        List<String> itemFlags = section.getStringList("item_flags");
+        boolean hideTooltip = section.getBoolean("hide_tooltip", false);
 
         return new ItemBuilder(materialName).setName(displayName).setLore(finalLore).setAmount(amount).setEnchanted(glowing).addFlagsFromConfig(new HashSet<>(itemFlags)).setCustomModelData(modelData).setHideTooltip(hideTooltip).build();
     }
