@@ -43,8 +43,8 @@ public class PlaytimeButton extends Controls {
         }
         // The status string picks the layout section, so the layout needs items named "waiting",
         // "available" and "claimed".
-        String path = getStatus(player, time, playerData);
-        Section section = plugin.getLayouts().getSection("inventories.playtime.items." + path);
+        String status = getStatus(player, time, playerData);
+        Section section = plugin.getLayouts().getSection("inventories.playtime.items." + status);
         // A missing layout section yields a plain stone item instead of failing the menu.
         if (section == null) {
             return new ItemBuilder(Material.STONE).build();
