@@ -258,11 +258,11 @@ public class StreakButton extends Controls {
             } else {
                 long millis;
                 if (PluginUtils.useExactDelay()) {
-                    long lastClaimTime = System.currentTimeMillis() - claim;
+                    long sinceLastClaim = System.currentTimeMillis() - claim;
                     // The exact-delay mode counts 24 hours from the last claim, clamped at 0. For
                     // example, a claim 20 hours ago leaves 4 hours. The other mode counts down to
                     // midnight.
-                    millis = Math.max(Duration.ofHours(24).toMillis() - lastClaimTime, 0);
+                    millis = Math.max(Duration.ofHours(24).toMillis() - sinceLastClaim, 0);
                 }else {
                     millis = PluginUtils.getTimeUntilMidnight();
                 }
