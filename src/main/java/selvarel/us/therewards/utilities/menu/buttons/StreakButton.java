@@ -124,14 +124,14 @@ public class StreakButton extends Controls {
             }
         }
 
-        boolean incre = plugin.getConf().getBoolean("config.streak.increment_amount");
+        boolean incrementAmount = plugin.getConf().getBoolean("config.streak.increment_amount");
         int amount = section.getInt("amount", 1);
         // Without increment, a negative configured amount becomes 1. With increment, the day is
         // added, so an amount of 1 on day 5 shows 6. Amounts of 64 or more are left unchanged.
-        if (amount < 0 && !incre) {
+        if (amount < 0 && !incrementAmount) {
             amount = 1;
         }
-        if (incre && amount < 64) {
+        if (incrementAmount && amount < 64) {
             amount += day;
         }
         boolean enchanted = section.getBoolean("glowing", false);
