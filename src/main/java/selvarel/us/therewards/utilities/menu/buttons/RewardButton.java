@@ -46,35 +46,35 @@ public class RewardButton extends Controls {
         RewardData rwData = data != null ? data.getRewardsData().get(rewardKey) : null;
         long countdown = rwData != null ? rwData.getCountdown() : 0;
 
-        String times = null;
+        String countdownText = null;
         // When there is no data or the countdown has passed, {countdown} shows "0".
         if (countdown > System.currentTimeMillis()) {
-            times = PluginUtils.millisToLongDHMS((countdown - System.currentTimeMillis()));
+            countdownText = PluginUtils.millisToLongDHMS((countdown - System.currentTimeMillis()));
         } else {
-            times = "0";
+            countdownText = "0";
         }
 
         // The order of states matters: unmet requirements, then missing permission, then already
         // used once, then cooldown, then available.
         if (!Utils.isLocked(rewards.getUnlockRequirements(), player)) {
 
-            return createItem(rewards.getAvailableDataMap().get("locked"), player, "{state}", getMessage("MESSAGES.REWARDS.STATES.NO_REQUIREMENTS"), "{countdown}", times);
+            return createItem(rewards.getAvailableDataMap().get("locked"), player, "{state}", getMessage("MESSAGES.REWARDS.STATES.NO_REQUIREMENTS"), "{countdown}", countdownText);
 
         } else if (rewards.isRequire_permission() && !player.hasPermission(rewards.getPermission())) {
 
-            return createItem(rewards.getAvailableDataMap().get("permission"), player, "{state}", getMessage("MESSAGES.REWARDS.STATES.PERMISSION"), "{countdown}", times);
+            return createItem(rewards.getAvailableDataMap().get("permission"), player, "{state}", getMessage("MESSAGES.REWARDS.STATES.PERMISSION"), "{countdown}", countdownText);
 
         } else if (rwData != null && rewards.isOneTime() && rwData.isOnTime()) {
 
-            return createItem(rewards.getAvailableDataMap().get("onetime"), player, "{state}", getMessage("MESSAGES.REWARDS.STATES.ONE_TIME"), "{countdown}", times);
+            return createItem(rewards.getAvailableDataMap().get("onetime"), player, "{state}", getMessage("MESSAGES.REWARDS.STATES.ONE_TIME"), "{countdown}", countdownText);
 
         } else if (rwData != null && rwData.getCountdown() > System.currentTimeMillis()) {
 
-            return createItem(rewards.getAvailableDataMap().get("incountdown"), player, "{state}", getMessage("MESSAGES.REWARDS.STATES.IN_COUNTDOWN"), "{countdown}", times);
+            return createItem(rewards.getAvailableDataMap().get("incountdown"), player, "{state}", getMessage("MESSAGES.REWARDS.STATES.IN_COUNTDOWN"), "{countdown}", countdownText);
 
         } else {
 
-            return createItem(rewards.getAvailableDataMap().get("available"), player, "{state}", getMessage("MESSAGES.REWARDS.STATES.AVAILABLE"), "{countdown}", times);
+            return createItem(rewards.getAvailableDataMap().get("available"), player, "{state}", getMessage("MESSAGES.REWARDS.STATES.AVAILABLE"), "{countdown}", countdownText);
         }
 
     }
