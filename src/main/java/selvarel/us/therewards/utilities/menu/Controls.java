@@ -62,8 +62,7 @@ public abstract class Controls {
         List<String> processedLore = new ArrayList<>();
 
         for (String line : loreLines) {
-            String processedLine = Utils.translate(Utils.setPAPI(player, line));
-            processedLore.add(processedLine);
+            processedLore.add(Utils.translate(Utils.setPAPI(player, line)));
         }
 
         // Absent keys fall back to one item, no glow, model data 0, no flags and a visible
