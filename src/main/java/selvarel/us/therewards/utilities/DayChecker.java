@@ -33,7 +33,7 @@ public class DayChecker {
 
 
     public DayChecker() {
-        this.plugin = selvarel.us.therewards.TheRewards.getInstance();
+        this.plugin = TheRewards.getInstance();
 
         this.executor = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "DayChecker-Thread");
