@@ -119,7 +119,6 @@ public class PagedMenu implements PageNavigator {
         // Records the slots taken by rewards and arrows so that custom items and the air filler
         // leave them alone.
         Set<Integer> filledSlots = new HashSet<>();
-        int maxSlot = gui.getRows() * 9;
 
         // Renderizar recompensas normales
         for (Map.Entry<String, Rewards> entry : plugin.getRewardsManager().getRewards().entrySet()) {
