@@ -152,13 +152,13 @@ public final class PluginUtils {
     }
 
     /**
-     * The path argument is used as the message text itself and is not looked up. Placeholders are
+     * The message argument is used as the message text itself and is not looked up. Placeholders are
      * one-based: replacements[0] fills {1}. A null replacement throws.
      */
-    public static void sendMessageWhitPath(final CommandSender sender, final String path, final Object... replacements) {
-        if (path == null || path.isEmpty()) return;
+    public static void sendMessageWhitPath(final CommandSender sender, final String message, final Object... replacements) {
+        if (message == null || message.isEmpty()) return;
 
-        String processedMessage = path;
+        String processedMessage = message;
 
         // Reemplazar placeholders numéricos como {1}, {2}, etc.
         if (replacements.length > 0) {
@@ -181,7 +181,7 @@ public final class PluginUtils {
             final String basePath,
             final YamlDocument document,
             final Function<String, T> buttonFactory,
-            final int maxSlots
+            final int rows
     ) {
         final Map<Integer, T> buttons = new HashMap<>();
         final Section section = document.getSection(basePath);
@@ -194,7 +194,7 @@ public final class PluginUtils {
             final String singleSlot = section.getString("slot");
             if (singleSlot != null) {
                 // A "slot" key takes priority; any "slots" value is ignored once it is present.
-                processSlotValue(singleSlot, basePath, buttons, buttonFactory, maxSlots);
+                processSlotValue(singleSlot, basePath, buttons, buttonFactory, rows);
                 return buttons;
             }
 
@@ -204,12 +204,11 @@ public final class PluginUtils {
             }
 
             if (slotsObj instanceof String) {
-                processSlotValue(slotsObj.toString(), basePath, buttons, buttonFactory, maxSlots);
+                processSlotValue(slotsObj.toString(), basePath, buttons, buttonFactory, rows);
             } else if (slotsObj instanceof List<?>) {
-                final List<?> slotsList = (List<?>) slotsObj;
-                for (final Object slot : slotsList) {
+                for (final Object slot : (List<?>) slotsObj) {
                     if (slot != null) {
-                        processSlotValue(slot.toString().trim(), basePath, buttons, buttonFactory, maxSlots);
+                        processSlotValue(slot.toString().trim(), basePath, buttons, buttonFactory, rows);
                     }
                 }
             }
@@ -226,7 +225,7 @@ public final class PluginUtils {
             final String basePath,
             final Map<Integer, T> buttons,
             final Function<String, T> buttonFactory,
-            final int maxSlots
+            final int rows
     ) {
         // All whitespace is removed, so "10 - 14" is read as the range 10 to 14. A negative number
         // or a reversed range adds nothing. Example: "3-5" fills slots 3, 4 and 5.
@@ -240,7 +239,7 @@ public final class PluginUtils {
                 final int start = Integer.parseInt(range[0]);
                 final int end = Integer.parseInt(range[1]);
                 for (int i = start; i <= end; i++) {
-                    if (isValidSlot(i, maxSlots)) {
+                    if (isValidSlot(i, rows)) {
                         // The factory is called once per slot, so each slot gets its own button
                         // instance, all built from the same basePath. A later entry for a slot
                         // replaces the earlier one.
@@ -253,7 +252,7 @@ public final class PluginUtils {
         } else {
             try {
                 final int slot = Integer.parseInt(trimmed);
-                if (isValidSlot(slot, maxSlots)) {
+                if (isValidSlot(slot, rows)) {
                     buttons.put(slot, buttonFactory.apply(basePath));
                 }
             } catch (NumberFormatException e) {
@@ -263,10 +262,10 @@ public final class PluginUtils {
     }
 
     /**
-     * maxSlots is a number of rows; with 6 rows the valid slots run from 0 to 53.
+     * rows is the number of menu rows; with 6 rows the valid slots run from 0 to 53.
      */
-    private static boolean isValidSlot(final int slot, final int maxSlots) {
-        return slot >= 0 && slot < maxSlots * 9;
+    private static boolean isValidSlot(final int slot, final int rows) {
+        return slot >= 0 && slot < rows * 9;
     }
 
     public static Map<Integer, Controls> loadCustomButtons(final String basePath, final YamlDocument document, final int rows) {
@@ -307,8 +306,7 @@ public final class PluginUtils {
         if (slotsObj instanceof String) {
             processSlotString((String) slotsObj, buttons, itemPath, rows, document);
         } else if (slotsObj instanceof List<?>) {
-            final List<?> slotsList = (List<?>) slotsObj;
-            for (final Object slot : slotsList) {
+            for (final Object slot : (List<?>) slotsObj) {
                 processSlotEntry(slot, buttons, itemPath, rows, document);
             }
         }
@@ -365,10 +363,10 @@ public final class PluginUtils {
         final String m = TheRewards.getInstance().getLang().getString("MESSAGES.PLACEHOLDER.MINUTES");
         final String h = TheRewards.getInstance().getLang().getString("MESSAGES.PLACEHOLDER.HOURS");
         final String d = TheRewards.getInstance().getLang().getString("MESSAGES.PLACEHOLDER.DAYS");
-        final String i = TheRewards.getInstance().getLang().getString("MESSAGES.PLACEHOLDER.SEPARATOR");
+        final String separator = TheRewards.getInstance().getLang().getString("MESSAGES.PLACEHOLDER.SEPARATOR");
 
         StringBuilder res = new StringBuilder();
-        long temp = 0;
+        long unitPrinted = 0;
 
         // Anything under one second, zero and negative durations included, is returned as the
         // literal "0" with no unit.
@@ -377,36 +375,37 @@ public final class PluginUtils {
             // so the multiplication with a large day count is done in long.
             long days = duration / (1000 * 60 * 60 * 24);
             if (days > 0) {
-                temp = 1;
+                unitPrinted = 1;
                 duration -= days * 1000L * 60 * 60 * 24;
                 res.append(days).append(d);
             }
             // A separator follows a unit only when that unit was printed and at least a second is
             // left to print after it. Minutes get no separator after them; the seconds branch adds
             // one before itself instead, so no trailing separator appears after minutes.
-            if (temp == 1 && duration >= 1000) res.append(i);
-            temp = 0;
+            if (unitPrinted == 1 && duration >= 1000) res.append(separator);
+            unitPrinted = 0;
 
             long hours = duration / (1000 * 60 * 60);
             if (hours > 0) {
-                temp = 1;
+                unitPrinted = 1;
                 duration -= hours * 1000L * 60 * 60;
                 res.append(hours).append(h);
             }
-            if (temp == 1 && duration >= 1000) res.append(i);
-            temp = 0;
+            if (unitPrinted == 1 && duration >= 1000) res.append(separator);
+            unitPrinted = 0;
 
             long minutes = duration / (1000 * 60);
             if (minutes > 0) {
-                temp = 1;
+                unitPrinted = 1;
                 duration -= minutes * 1000L * 60;
                 res.append(minutes).append(m);
             }
 
             long seconds = duration / 1000;
             if (seconds > 0) {
-                if (temp == 1) res.append(i);
-                // Example: 90,061,000 ms gives "1" + d + i + "1" + h + i + "1" + m + i + "1" + s.
+                if (unitPrinted == 1) res.append(separator);
+                // Example: 90,061,000 ms gives "1" + d + separator + "1" + h + separator + "1" + m
+                // + separator + "1" + s.
                 res.append(seconds).append(s);
             }
 

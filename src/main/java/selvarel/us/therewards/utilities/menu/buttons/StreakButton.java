@@ -124,14 +124,14 @@ public class StreakButton extends Controls {
             }
         }
 
-        boolean incre = plugin.getConf().getBoolean("config.streak.increment_amount");
+        boolean incrementAmount = plugin.getConf().getBoolean("config.streak.increment_amount");
         int amount = section.getInt("amount", 1);
         // Without increment, a negative configured amount becomes 1. With increment, the day is
         // added, so an amount of 1 on day 5 shows 6. Amounts of 64 or more are left unchanged.
-        if (amount < 0 && !incre) {
+        if (amount < 0 && !incrementAmount) {
             amount = 1;
         }
-        if (incre && amount < 64) {
+        if (incrementAmount && amount < 64) {
             amount += day;
         }
         boolean enchanted = section.getBoolean("glowing", false);
@@ -258,11 +258,11 @@ public class StreakButton extends Controls {
             } else {
                 long millis;
                 if (PluginUtils.useExactDelay()) {
-                    long lastClaimTime = System.currentTimeMillis() - claim;
+                    long sinceLastClaim = System.currentTimeMillis() - claim;
                     // The exact-delay mode counts 24 hours from the last claim, clamped at 0. For
                     // example, a claim 20 hours ago leaves 4 hours. The other mode counts down to
                     // midnight.
-                    millis = Math.max(Duration.ofHours(24).toMillis() - lastClaimTime, 0);
+                    millis = Math.max(Duration.ofHours(24).toMillis() - sinceLastClaim, 0);
                 }else {
                     millis = PluginUtils.getTimeUntilMidnight();
                 }
