@@ -202,7 +202,7 @@ public class TheRewards extends DependencyLoader {
     }
 
     public String nanosToMillis(long nanos) {
-        return NUMBER_FORMAT_NANO.format((double) nanos / 1000000.0d);
+        return NUMBER_FORMAT_NANO.format(nanos / 1000000.0d);
     }
 
     @Override
