@@ -179,7 +179,7 @@ public class TheRewards extends DependencyLoader {
                     Bukkit.getConsoleSender().sendMessage(ChatColor.translateAlternateColorCodes('&', "&f[TheRewards] An update for &aTheRewards (" + newUpdateVersion + ") &fis available at:"));
                     Bukkit.getConsoleSender().sendMessage(ChatColor.translateAlternateColorCodes('&', "&f[TheRewards] &7https://discord.example/invite/example"));
                     updateAvailable = true;
-                    updateChecker.getReleaseInfo("body", size -> UpdateDescription = size);
+                    updateChecker.getReleaseInfo("body", body -> UpdateDescription = body);
                 }
             });
         }
