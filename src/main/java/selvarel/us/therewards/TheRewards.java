@@ -172,9 +172,9 @@ public class TheRewards extends DependencyLoader {
             // The callback fills newUpdateVersion and updateAvailable when the release info
             // arrives, so other code may see them unset until then. A version containing DEV never
             // reports an update, and the release body is fetched only when one is found.
-            updateChecker.getReleaseInfo("name", s -> {
+            updateChecker.getReleaseInfo("name", releaseName -> {
                 String currentVersion = getDescription().getVersion();
-                newUpdateVersion = s;
+                newUpdateVersion = releaseName;
                 if (!currentVersion.equals(newUpdateVersion) && !getDescription().getVersion().contains("DEV")) {
                     Bukkit.getConsoleSender().sendMessage(ChatColor.translateAlternateColorCodes('&', "&f[TheRewards] An update for &aTheRewards (" + newUpdateVersion + ") &fis available at:"));
                     Bukkit.getConsoleSender().sendMessage(ChatColor.translateAlternateColorCodes('&', "&f[TheRewards] &7https://discord.example/invite/example"));
