@@ -360,8 +360,7 @@ public class TheRewards extends DependencyLoader {
             throw new RuntimeException(e);
         }
 
-        File directory = getDataFolder();
-        File folder = new File(directory, "rewards");
+        File folder = new File(getDataFolder(), "rewards");
         // The rewards folder must exist before start looks in it; failure to create it is only
         // logged.
         if (!folder.exists()) {
