@@ -434,10 +434,10 @@ public final class PluginUtils {
                     Debug.log("Player lacks permission for reward " + reward.getName(), DebugLevel.NORMAL);
                     continue;
                 }
-                // The reward is counted when Utils.isLocked returns true, and the log calls that
+                // The reward is counted when Utils.isUnlocked returns true, and the log calls that
                 // case "ready"; the debug lines treat a true result as meaning the requirements
                 // are met.
-                if (Utils.isLocked(reward.getUnlockRequirements(), player)) {
+                if (Utils.isUnlocked(reward.getUnlockRequirements(), player)) {
                     count++;
                     Debug.log("Reward " + reward.getName() + " is ready (no saved data).", DebugLevel.NORMAL);
                 } else {
@@ -464,7 +464,7 @@ public final class PluginUtils {
                         if (reward.isRequire_permission() && !player.hasPermission(reward.getPermission())) {
                             continue;
                         }
-                        if (Utils.isLocked(reward.getUnlockRequirements(), player)) {
+                        if (Utils.isUnlocked(reward.getUnlockRequirements(), player)) {
                             count++;
                             Debug.log("Reward " + reward.getName() + " is ready (saved data).", DebugLevel.NORMAL);
                             processedRewards.add(reward.getName());
@@ -487,7 +487,7 @@ public final class PluginUtils {
                 }
                 final long countdown = reward.getCountdown();
                 if (!(countdown > 0 && countdown > System.currentTimeMillis())) {
-                    if (Utils.isLocked(reward.getUnlockRequirements(), player)) {
+                    if (Utils.isUnlocked(reward.getUnlockRequirements(), player)) {
                         count++;
                         Debug.log("Reward " + reward.getName() + " is ready (not yet saved).", DebugLevel.NORMAL);
                     }
@@ -524,7 +524,7 @@ public final class PluginUtils {
                 return false;
             }
 
-            boolean isLocked = Utils.isLocked(reward.getUnlockRequirements(), player);
+            boolean isLocked = Utils.isUnlocked(reward.getUnlockRequirements(), player);
             Debug.log("Reward " + rewardName + " is " + (isLocked ? "locked" : "unlocked"), DebugLevel.NORMAL);
             return isLocked;
         }
@@ -550,7 +550,7 @@ public final class PluginUtils {
                     // rewards below.
                     if (reward.isRequire_permission() && !player.hasPermission(reward.getPermission())) continue;
 
-                    boolean isLocked = Utils.isLocked(reward.getUnlockRequirements(), player);
+                    boolean isLocked = Utils.isUnlocked(reward.getUnlockRequirements(), player);
                     Debug.log("Reward " + rewardName + " is " + (isLocked ? "locked" : "unlocked") + " (saved data)", DebugLevel.NORMAL);
                     return isLocked;
                 } else {
@@ -569,7 +569,7 @@ public final class PluginUtils {
             final long countdown = reward.getCountdown();
             if (countdown > 0 && countdown > System.currentTimeMillis()) continue;
 
-            if (Utils.isLocked(reward.getUnlockRequirements(), player)) {
+            if (Utils.isUnlocked(reward.getUnlockRequirements(), player)) {
                 Debug.log("Reward " + reward.getName() + " is unlocked and not claimed.", DebugLevel.NORMAL);
                 return true;
             }

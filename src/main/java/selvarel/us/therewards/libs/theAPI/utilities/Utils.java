@@ -98,7 +98,7 @@ public final class Utils {
      * True when every requirement is met (so the reward is unlocked); no requirements count as
      * met.
      */
-    public static boolean isLocked(List<Map<String, Object>> requirements, Player player) {
+    public static boolean isUnlocked(List<Map<String, Object>> requirements, Player player) {
         if (requirements == null) {
             return true;
         }

@@ -158,7 +158,7 @@ public class PlaytimeButton extends Controls {
     public void clicked(Player player, int i, ClickType clickType, int hotbarButton) {
         // Claiming is refused while the reward's unlock requirements are not met; the player is
         // shown one message per requirement line wherever "{1}" appears.
-        if (reward.getUnlockRequirements() != null && !Utils.isLocked(reward.getUnlockRequirements(), player)) {
+        if (reward.getUnlockRequirements() != null && !Utils.isUnlocked(reward.getUnlockRequirements(), player)) {
             List<String> unlockMessages = PluginUtils.getRequirementsLore(reward.getUnlockRequirements(), player);
             if (!unlockMessages.isEmpty()) {
                 List<String> lines = plugin.getLang().getStringList("MESSAGES.PLAYTIME.NO_REQUIREMENTS");

@@ -56,7 +56,7 @@ public class RewardButton extends Controls {
 
         // The order of states matters: unmet requirements, then missing permission, then already
         // used once, then cooldown, then available.
-        if (!Utils.isLocked(rewards.getUnlockRequirements(), player)) {
+        if (!Utils.isUnlocked(rewards.getUnlockRequirements(), player)) {
 
             return createItem(rewards.getAvailableDataMap().get("locked"), player, "{state}", getMessage("MESSAGES.REWARDS.STATES.NO_REQUIREMENTS"), "{countdown}", times);
 
@@ -198,7 +198,7 @@ public class RewardButton extends Controls {
                 }
             }
 
-            if (!Utils.isLocked(rewards.getUnlockRequirements(), player)) {
+            if (!Utils.isUnlocked(rewards.getUnlockRequirements(), player)) {
                 List<String> reqs = PluginUtils.getRequirementsLore(rewards.getUnlockRequirements(), player);
                 if (!reqs.isEmpty()) {
                     for (String message : plugin.getLang().getStringList("MESSAGES.REWARDS.NO_REQUIREMENTS")) {

@@ -156,7 +156,7 @@ public class StreakButton extends Controls {
     public void clicked(Player player, int slot, ClickType clickType, int button) {
         // Requirements are checked before the claim. When the requirement lore is empty the click
         // still stops, but no message is sent.
-        if (streakReward.getUnlockRequirements() != null && !Utils.isLocked(streakReward.getUnlockRequirements(), player)) {
+        if (streakReward.getUnlockRequirements() != null && !Utils.isUnlocked(streakReward.getUnlockRequirements(), player)) {
             List<String> reqs = PluginUtils.getRequirementsLore(streakReward.getUnlockRequirements(), player);
             if (!reqs.isEmpty()) {
                 for (String message : plugin.getLang().getStringList("MESSAGES.STREAK.NO_REQUIREMENTS")) {
