@@ -172,14 +172,14 @@ public class TheRewards extends DependencyLoader {
             // The callback fills newUpdateVersion and updateAvailable when the release info
             // arrives, so other code may see them unset until then. A version containing DEV never
             // reports an update, and the release body is fetched only when one is found.
-            updateChecker.getReleaseInfo("name", s -> {
+            updateChecker.getReleaseInfo("name", releaseName -> {
                 String currentVersion = getDescription().getVersion();
-                newUpdateVersion = s;
+                newUpdateVersion = releaseName;
                 if (!currentVersion.equals(newUpdateVersion) && !getDescription().getVersion().contains("DEV")) {
                     Bukkit.getConsoleSender().sendMessage(ChatColor.translateAlternateColorCodes('&', "&f[TheRewards] An update for &aTheRewards (" + newUpdateVersion + ") &fis available at:"));
                     Bukkit.getConsoleSender().sendMessage(ChatColor.translateAlternateColorCodes('&', "&f[TheRewards] &7https://discord.example/invite/example"));
                     updateAvailable = true;
-                    updateChecker.getReleaseInfo("body", size -> UpdateDescription = size);
+                    updateChecker.getReleaseInfo("body", body -> UpdateDescription = body);
                 }
             });
         }
@@ -202,7 +202,7 @@ public class TheRewards extends DependencyLoader {
     }
 
     public String nanosToMillis(long nanos) {
-        return NUMBER_FORMAT_NANO.format((double) nanos / 1000000.0d);
+        return NUMBER_FORMAT_NANO.format(nanos / 1000000.0d);
     }
 
     @Override
@@ -360,8 +360,7 @@ public class TheRewards extends DependencyLoader {
             throw new RuntimeException(e);
         }
 
-        File directory = getDataFolder();
-        File folder = new File(directory, "rewards");
+        File folder = new File(getDataFolder(), "rewards");
         // The rewards folder must exist before start looks in it; failure to create it is only
         // logged.
         if (!folder.exists()) {
