@@ -523,9 +523,9 @@ public final class PluginUtils {
                 return false;
             }
 
-            boolean isLocked = Utils.isUnlocked(reward.getUnlockRequirements(), player);
-            Debug.log("Reward " + rewardName + " is " + (isLocked ? "locked" : "unlocked"), DebugLevel.NORMAL);
-            return isLocked;
+            boolean unlocked = Utils.isUnlocked(reward.getUnlockRequirements(), player);
+            Debug.log("Reward " + rewardName + " is " + (unlocked ? "locked" : "unlocked"), DebugLevel.NORMAL);
+            return unlocked;
         }
 
         if (data != null) {
@@ -549,9 +549,9 @@ public final class PluginUtils {
                     // rewards below.
                     if (reward.isRequire_permission() && !player.hasPermission(reward.getPermission())) continue;
 
-                    boolean isLocked = Utils.isUnlocked(reward.getUnlockRequirements(), player);
-                    Debug.log("Reward " + rewardName + " is " + (isLocked ? "locked" : "unlocked") + " (saved data)", DebugLevel.NORMAL);
-                    return isLocked;
+                    boolean unlocked = Utils.isUnlocked(reward.getUnlockRequirements(), player);
+                    Debug.log("Reward " + rewardName + " is " + (unlocked ? "locked" : "unlocked") + " (saved data)", DebugLevel.NORMAL);
+                    return unlocked;
                 } else {
                     Debug.log("Reward " + rewardName + " is on-time (not ready)", DebugLevel.NORMAL);
                     return false;
