@@ -73,7 +73,7 @@ public class UpdateChecker implements Listener {
     }
 
     @EventHandler
-    public void PlayerJoinEvent(PlayerJoinEvent event) {
+    public void onJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
         // These are MiniMessage fragments joined into the notice below, each a clickable link to a
         // download page.
