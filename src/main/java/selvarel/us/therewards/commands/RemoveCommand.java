@@ -13,7 +13,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.util.StringUtil;
 
 import selvarel.us.therewards.TheRewards;
-import selvarel.us.therewards.data.PlayerRewardData;
 import selvarel.us.therewards.libs.theAPI.commands.CommandArg;
 import selvarel.us.therewards.utilities.PluginUtils;
 
